@@ -1,0 +1,55 @@
+/*
+ * Shows the others screen with two cards. Each card opens its own detail fragment in the host's
+ * fragmentHolder and adds it to the back stack, so back returns here.
+ */
+package exa.pro.powersaver;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import exa.pro.ubs.r.R;
+
+public class AboutFragment2 extends Fragment {
+    FragmentTransaction transaction;
+    Fragment fragment;
+    CardView firstCard;
+    CardView secondCard;
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.others);
+        View inflatedView = inflater.inflate(R.layout.others, container, false);
+        // One transaction, begun when the view is built, is shared by both card handlers;
+        // whichever card is tapped fills it with a replace and commits it.
+        transaction = getFragmentManager().beginTransaction();
+        firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
+        secondCard = (CardView) inflatedView.findViewById(R.id.cardView2);
+        firstCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fragment = new OthersFirstCardFragment();
+                transaction.replace(R.id.fragmentHolder, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
+            }
+        });
+
+        secondCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Same steps as the first card; only the target changes, to
+                // OthersSecondCardFragment.
+                fragment = new OthersSecondCardFragment();
+                transaction.replace(R.id.fragmentHolder, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
+            }
+        });
+
+        return inflatedView;
+    }
+}

@@ -1,0 +1,128 @@
+package exa.pro.worker;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import eu.chainfire.libsuperuser.b;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * Restores a governor from the same list as balance mode and clears NonSystemDefault.
+ */
+public class CoreRevertToDefault extends IntentService {
+    public boolean running = false;
+
+    Context appContext;
+    SharedPreferences globalPrefs;
+    SharedPreferences.Editor prefsEditor;
+    /**
+     * Read in onCreate but not used by onHandleIntent.
+     */
+    boolean nonSystemDefault;
+
+    public CoreRevertToDefault() {
+        super("CoreRevertToDefault");
+    }
+
+    /**
+     * Returns the first preferred governor the CPU offers, or null if none
+     * @return {@code String}
+     */
+    protected String getGovernor() {
+        File governorFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+        String governor = null;
+
+        if(governorFile.exists() && governorFile.isFile()) {
+            // let's chmod it first
+            b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+            try {
+                FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+                // Only the first line counts; null on a missing file, a read error, or no match.
+                BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
+                String line = buffReaderFromGovernorFileReader.readLine();
+                // Substring order decides: interactivex is tested before interactive, and
+                // ondemandx is never reached, since ondemand matches first.
+                if(line.contains("elementalx")) { governor = "elementalx"; }
+                else if(line.contains("interactivex")) { governor = "interactivex"; }
+                else if(line.contains("interactive")) { governor = "interactive"; }
+                else if(line.contains("ondemand")) { governor = "ondemand"; }
+                else if(line.contains("ondemandx")) { governor = "ondemandx"; }
+            }
+            catch(IOException ex) { Log.e("error", "Failed to read CPU Governor Info"); }
+        }
+        return governor;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = true;
+
+        appContext = getApplicationContext();
+        globalPrefs = appContext.getSharedPreferences("GlobalPreferences", 0);
+        prefsEditor = globalPrefs.edit();
+
+        // get current non-system default
+        nonSystemDefault = globalPrefs.getBoolean("NonSystemDefault", false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        running = false;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // check su access
+        if(b.a.a()) {
+            // switch governor if found
+            if("elementalx".equals(getGovernor())) {
+                // The 755, write, 444 order leaves the node read-only afterward.
+                b.a.a(new String[] {
+                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
+                });
+            }
+            else if("interactivex".equals(getGovernor())) {
+                b.a.a(new String[] {
+                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
+                });
+            }
+            else if("interactive".equals(getGovernor())) {
+                b.a.a(new String[] {
+                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
+                });
+            }
+            else if("ondemand".equals(getGovernor())) {
+                b.a.a(new String[] {
+                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
+                });
+            }
+            else if("ondemandx".equals(getGovernor())) {
+                b.a.a(new String[] {
+                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
+                });
+            }
+            // change condition data to SharedPreferences
+            prefsEditor.putBoolean("NonSystemDefault", false);
+            prefsEditor.apply();
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package exa.pro.worker;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Runs once per start intent on the IntentService worker thread; on AC or USB power it switches
+ * cpu0 to the first low-power governor found and records that the governor is no longer the system
+ * default.
+ */
+public class LightningChargeActivate extends IntentService {
+    public boolean running = false;
+    int plugged;
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+    Context context;
+    boolean nonSystemDefault;
+
+    public LightningChargeActivate() {
+        super("LightningChargeActivate");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Missing extra gives -1, which isCharging treats as not plugged in, so nothing is
+        // changed.
+        plugged = intent.getIntExtra("plugged", -1);
+
+        if (isCharging() && Shell.SU.available()) {
+            // getCpuGovernor returns null when the governors file is absent or unreadable, and
+            // equals on null then throws.
+            if (getCpuGovernor().equals("powersave")) {
+                // The governor file is opened up, written, then set read-only so other writers
+                // cannot switch it back until the next chmod here.
+                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+            } else
+            if (getCpuGovernor().equals("conservative")) {
+                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+            } else
+            if (getCpuGovernor().equals("userspace")) {
+                // userspace has no policy of its own, so the speed is pinned to the current
+                // scaling_min_freq.
+                List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                StringBuilder out_min_freq = new StringBuilder();
+
+                if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
+
+                // An empty or missing read leaves the builder empty and valueOf throws
+                // NumberFormatException.
+                int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+
+                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                        "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+            }
+
+            // Written even when no governor branch matched, since the flag is set after the whole
+            // if chain.
+            editor.putBoolean("NonSystemDefault", true);
+            editor.apply();
+        }
+    }
+
+    // plugged: 1 = AC, 2 = USB
+    protected boolean isCharging() {
+        return plugged == 1 || plugged == 2;
+    }
+
+    /**
+     * Picks by preference, powersave over conservative over userspace, from the first line of
+     * scaling_available_governors; returns null if none match or the file cannot be read.
+     */
+    protected String getCpuGovernor() {
+        File governorsFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+        String active = null;
+
+        if (governorsFile.exists() && governorsFile.isFile()) {
+            // The chmod runs as root so the unprivileged FileReader below can open the file.
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+
+            try {
+                BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
+                String Available_Governors = br.readLine();
+
+                // readLine returns null on an empty file, and contains would then throw.
+                if (Available_Governors.contains("powersave")) {
+                    active = "powersave";
+                } else if (Available_Governors.contains("conservative")) {
+                    active = "conservative";
+                } else if (Available_Governors.contains("userspace")) {
+                    active = "userspace";
+                }
+            } catch (IOException e) {
+                Log.e("error", "Failed to read CPU Governor Info");
+            }
+        }
+
+        return active;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        running = true;
+        context = getApplicationContext();
+        // Mode 0 is MODE_PRIVATE.
+        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        editor = prefs.edit();
+        nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        running = false;
+    }
+}

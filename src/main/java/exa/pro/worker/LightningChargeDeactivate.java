@@ -1,0 +1,365 @@
+package exa.pro.worker;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Runs when the device is unplugged and applies the governor for whichever of the performance,
+ * balance or powersave preferences is set, checked in that order.
+ */
+public class LightningChargeDeactivate extends IntentService {
+    public boolean running = false;
+    int plugged;
+    /**
+     * Cleared once scaling_setspeed fails to parse and never set back for the life of this
+     * instance.
+     */
+    private boolean setspeedSupported = true;
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+    Context context;
+    boolean nonSystemDefault, performanceMode, balanceMode, powerSaveMode;
+
+    public LightningChargeDeactivate() {
+        super("LightningChargeDeactivate");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // The -1 default counts as not charging, so a missing extra still runs the unplugged path.
+        plugged = intent.getIntExtra("plugged", -1);
+
+        if (!isCharging() && Shell.SU.available()) {
+            if (performanceMode) {
+                // A null result from the lookup throws here, as each branch calls it again.
+                if (getPerformanceGovernor().equals("performance")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"performance\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                } else
+                if (getPerformanceGovernor().equals("userspace")) {
+                    // userspace stands in for performance by pinning the speed to
+                    // scaling_max_freq.
+                    List<String> max_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
+                    StringBuilder out_max_freq = new StringBuilder();
+
+                    if (max_freq != null) for (String line : max_freq) out_max_freq.append(line);
+
+                    // An empty read makes valueOf throw NumberFormatException, which stops the
+                    // whole intent.
+                    int Max_Frequency = Integer.valueOf(out_max_freq.toString());
+
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Max_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                }
+
+                editor.putBoolean("NonSystemDefault", true);
+                editor.apply();
+            } else
+            if (balanceMode) {
+                // Each test re-reads the governors file; with several branches that means up to
+                // five chmod and read rounds.
+                if (getBalanceGovernor().equals("elementalx")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                } else
+                if (getBalanceGovernor().equals("interactivex")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                } else
+                if (getBalanceGovernor().equals("interactive")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                } else
+                if (getBalanceGovernor().equals("ondemand")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                } else
+                if (getBalanceGovernor().equals("ondemandx")) {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                }
+
+                editor.putBoolean("NonSystemDefault", true);
+                editor.apply();
+            } else
+            if (powerSaveMode) {
+                // getCurrentGovernorMode can return null, so equals here throws when the governor
+                // matches no known mode.
+                if (!getCurrentGovernorMode().equals("powersave")) {
+                    // Already checked above; this repeats the root probe before writing.
+                    if (Shell.SU.available()) {
+                        if (getPowersaveGovernor().equals("powersave")) {
+                            Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                        } else
+                        if (getPowersaveGovernor().equals("conservative")) {
+                            Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                        } else
+                        if (getPowersaveGovernor().equals("userspace")) {
+                            // userspace is pinned to scaling_min_freq to act as a powersave
+                            // governor.
+                            List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                            StringBuilder out_min_freq = new StringBuilder();
+
+                            if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
+
+                            int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+
+                            Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                    "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                        }
+
+                        editor.putBoolean("NonSystemDefault", true);
+                        editor.apply();
+                    }
+                } else {
+                    // When already in powersave, the balance governor is restored instead and the
+                    // flag below is cleared.
+                    if (getBalanceGovernor().equals("elementalx")) {
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                    } else
+                    if (getBalanceGovernor().equals("interactivex")) {
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                    } else
+                    if (getBalanceGovernor().equals("interactive")) {
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                    } else
+                    if (getBalanceGovernor().equals("ondemand")) {
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                    } else
+                    if (getBalanceGovernor().equals("ondemandx")) {
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
+                    }
+
+                    // Only this path marks the governor as the system default again.
+                    editor.putBoolean("NonSystemDefault", false);
+                    editor.apply();
+                }
+            }
+        }
+    }
+
+    // plugged: 1 = AC, 2 = USB
+    protected boolean isCharging() {
+        return plugged == 1 || plugged == 2;
+    }
+
+    /**
+     * Returns performance if listed, else userspace, else null.
+     */
+    protected String getPerformanceGovernor() {
+        File governorsFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+        String active = null;
+
+        if (governorsFile.exists() && governorsFile.isFile()) {
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+
+            try {
+                BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
+                String Available_Governors = br.readLine();
+
+                if (Available_Governors.contains("performance")) {
+                    active = "performance";
+                } else if (Available_Governors.contains("userspace")) {
+                    active = "userspace";
+                }
+            } catch (IOException e) {
+                Log.e("error", "Failed to read CPU Governor Info");
+            }
+        }
+
+        return active;
+    }
+
+    /**
+     * Substring checks make order matter: interactive also matches interactivex, and ondemand
+     * matches ondemandx, so the ondemandx branch is reached only if ondemand is absent, which
+     * cannot happen when ondemandx is present.
+     */
+    protected String getBalanceGovernor() {
+        File governorsFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+        String active = null;
+
+        if (governorsFile.exists() && governorsFile.isFile()) {
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+
+            try {
+                BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
+                String Available_Governors = br.readLine();
+
+                if (Available_Governors.contains("elementalx")) {
+                    active = "elementalx";
+                } else if (Available_Governors.contains("interactivex")) {
+                    active = "interactivex";
+                } else if (Available_Governors.contains("interactive")) {
+                    active = "interactive";
+                } else if (Available_Governors.contains("ondemand")) {
+                    active = "ondemand";
+                } else if (Available_Governors.contains("ondemandx")) {
+                    active = "ondemandx";
+                }
+            } catch (IOException e) {
+                Log.e("error", "Failed to read CPU Governor Info");
+            }
+        }
+
+        return active;
+    }
+
+    /**
+     * Same preference order as the activate service: powersave, conservative, userspace.
+     */
+    protected String getPowersaveGovernor() {
+        File governorsFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
+        String active = null;
+
+        if (governorsFile.exists() && governorsFile.isFile()) {
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+
+            try {
+                BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
+                String Available_Governors = br.readLine();
+
+                if (Available_Governors.contains("powersave")) {
+                    active = "powersave";
+                } else if (Available_Governors.contains("conservative")) {
+                    active = "conservative";
+                } else if (Available_Governors.contains("userspace")) {
+                    active = "userspace";
+                }
+            } catch (IOException e) {
+                Log.e("error", "Failed to read CPU Governor Info");
+            }
+        }
+
+        return active;
+    }
+
+    /**
+     * Maps the running governor onto performance, balance or powersave; returns null when none
+     * match or reading fails.
+     */
+    protected String getCurrentGovernorMode() {
+        File governorFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
+        String current = null;
+
+        if (governorFile.exists() && governorFile.isFile()) {
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"");
+
+            try {
+                BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
+                String Current_Governor = br.readLine();
+
+                // Each read is a separate root shell call; an empty result makes the valueOf calls
+                // below throw.
+                List<String> max_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
+                List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
+                List<String> setSpeed = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed"});
+
+                StringBuilder out_max_freq = new StringBuilder();
+                StringBuilder out_min_freq = new StringBuilder();
+                StringBuilder out_setSpeed = new StringBuilder();
+
+                if (max_freq != null) for (String line : max_freq) out_max_freq.append(line);
+                if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
+                if (setSpeed != null) for (String line : setSpeed) out_setSpeed.append(line);
+
+                int Max_Frequency = Integer.valueOf(out_max_freq.toString());
+                int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+                int Set_Speed = 0;
+
+                // Only setspeed gets a fallback, since it reads as a non-number unless userspace
+                // is active.
+                try {
+                    Set_Speed = Integer.valueOf(out_setSpeed.toString());
+                } catch (NumberFormatException e) {
+                    setspeedSupported = false;
+
+                    Log.e("error", "scaling_setspeed currently is not activated");
+                }
+
+                if (setspeedSupported) {
+                    // userspace counts as performance only when set at max, and as powersave only
+                    // when set at min; any other speed gives null.
+                    if (Current_Governor.contains("performance") || (Current_Governor.contains("userspace") && Set_Speed == Max_Frequency)) {
+                        current = "performance";
+                    } else if (Current_Governor.contains("elementalx") || Current_Governor.contains("interactivex") || Current_Governor.contains("interactive") || Current_Governor.contains("ondemand") || Current_Governor.contains("ondemandx")) {
+                        current = "balance";
+                    } else if (Current_Governor.contains("powersave") || Current_Governor.contains("conservative") || (Current_Governor.contains("userspace") && Set_Speed == Min_Frequency)) {
+                        current = "powersave";
+                    }
+                } else {
+                    // Without a readable setspeed, userspace matches no mode.
+                    if (Current_Governor.contains("performance")) {
+                        current = "performance";
+                    } else if (Current_Governor.contains("elementalx") || Current_Governor.contains("interactivex") || Current_Governor.contains("interactive") || Current_Governor.contains("ondemand") || Current_Governor.contains("ondemandx")) {
+                        current = "balance";
+                    } else if (Current_Governor.contains("powersave") || Current_Governor.contains("conservative")) {
+                        current = "powersave";
+                    }
+                }
+            } catch (IOException e) {
+                Log.e("error", "Failed to read Current CPU Governor Info");
+            }
+        }
+
+        return current;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        running = true;
+        context = getApplicationContext();
+        // Mode 0 is MODE_PRIVATE. The mode flags are read once at creation, so later preference
+        // changes take effect only on a new service instance.
+        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        editor = prefs.edit();
+        nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
+        performanceMode = prefs.getBoolean("PerformanceMode", false);
+        balanceMode = prefs.getBoolean("BalanceMode", false);
+        powerSaveMode = prefs.getBoolean("PowerSaveMode", false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        running = false;
+    }
+}
