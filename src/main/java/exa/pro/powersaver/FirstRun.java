@@ -27,7 +27,7 @@ import exa.pro.permission.PermissionsHandler;
 import exa.pro.ubs.r.R;
 import exa.pro.verify.SignatureVerifier;
 
-public class FirstRun extends android.support.v7.app.e {
+public class FirstRun extends android.support.v7.app.AppCompatActivity {
     Button acceptButton;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -65,7 +65,7 @@ public class FirstRun extends android.support.v7.app.e {
             public void onClick(DialogInterface dialog, int which) {
                 eulaPending = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (permissionChecker.needsPermissions(requiredPermissions)) {
+                    if (permissionChecker.lacksPermissions(requiredPermissions)) {
                         Intent askPermissionsActivity = new Intent(FirstRun.this, PermissionsHandler.class);
                         startActivity(askPermissionsActivity);
                         finish();
@@ -112,10 +112,10 @@ public class FirstRun extends android.support.v7.app.e {
         // Leave when the installed package fails the integrity check.
         if (integrityChecker.verify(this).equals("APPLICATION_MODIFIED")) {
             Toast.makeText(this, "Please support the genuine version!", Toast.LENGTH_LONG).show();
-            android.support.v4.a.a.a(FirstRun.this);
+            android.support.v4.app.ActivityCompat.finishAffinity(FirstRun.this);
         } else if (integrityChecker.verify(this).equals("NOT_FROM_PLAY")) {
             Toast.makeText(this, "Please install the application from Play Store", Toast.LENGTH_LONG).show();
-            android.support.v4.a.a.a(FirstRun.this);
+            android.support.v4.app.ActivityCompat.finishAffinity(FirstRun.this);
         }
 
         acceptButton = (Button) findViewById(R.id.button);

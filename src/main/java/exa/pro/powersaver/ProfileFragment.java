@@ -199,7 +199,7 @@ public class ProfileFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // Only sets the flag; a false result leaves rootDetected as it was, so a true value
             // from an earlier instance stays.
-            if (eu.chainfire.libsuperuser.b.a.a()) {
+            if (eu.chainfire.libsuperuser.Shell.SU.available()) {
                 rootDetected = true;
             }
             return null;
@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment {
             // Example: with rootDetected true from an earlier check and this call now false,
             // rootLost becomes true; onPostExecute then clears both flags and shows the previous
             // page.
-            if (!eu.chainfire.libsuperuser.b.a.a()) {
+            if (!eu.chainfire.libsuperuser.Shell.SU.available()) {
                 if (rootDetected) {
                     rootLost = true;
                 }

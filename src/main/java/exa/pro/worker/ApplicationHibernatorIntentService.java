@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.util.List;
 
@@ -153,7 +153,7 @@ public class ApplicationHibernatorIntentService extends IntentService {
                         // we check if the package has a running service
                         if(isServiceRunning(appContext, packagePackageInfoList.get(i).applicationInfo.packageName)) {
                             // hibernate (force stop) it using libsuperuser
-                            b.a.a("am force-stop " + packagePackageInfoList.get(i).applicationInfo.packageName);
+                            Shell.SU.run("am force-stop " + packagePackageInfoList.get(i).applicationInfo.packageName);
                             // sleep for a while
                             try {
                                 // Waits 1.5 s after each force-stop, so a pass takes 1.5 s per

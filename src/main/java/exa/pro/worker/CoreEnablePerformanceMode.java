@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +39,7 @@ public class CoreEnablePerformanceMode extends IntentService {
 
         if(governorFile.exists() && governorFile.isFile()) {
             // let's chmod it first
-            b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
             try {
                 FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 // One line is read; performance wins over userspace when both are listed.
@@ -75,10 +75,10 @@ public class CoreEnablePerformanceMode extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // check su access
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             // switch governor if found
             if("performance".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"performance\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
@@ -86,7 +86,7 @@ public class CoreEnablePerformanceMode extends IntentService {
             }
             else if("userspace".equals(getGovernor())) {
                 // read /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq
-                List<String> strResult = b.a.a(new String[] {
+                List<String> strResult = Shell.SU.run(new String[] {
                         "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"
                 });
                 // build String
@@ -94,7 +94,7 @@ public class CoreEnablePerformanceMode extends IntentService {
                 // A null result leaves the builder empty.
                 if(strResult != null) { for(String str : strResult) { strBuilderScalingMaxFreq.append(str); } }
                 // now send command
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,7 +40,7 @@ public class CoreEnablePowersaveMode extends IntentService {
 
         if(governorFile.exists() && governorFile.isFile()) {
             // let's chmod it first
-            b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
             try {
                 FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
@@ -77,17 +77,17 @@ public class CoreEnablePowersaveMode extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // check su access
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             // switch governor if found
             if("powersave".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             }
             else if("conservative".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
@@ -95,7 +95,7 @@ public class CoreEnablePowersaveMode extends IntentService {
             }
             else if("userspace".equals(getGovernor())) {
                 // read /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq
-                List<String> strResult = b.a.a(new String[] {
+                List<String> strResult = Shell.SU.run(new String[] {
                         "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"
                 });
                 // build String
@@ -103,7 +103,7 @@ public class CoreEnablePowersaveMode extends IntentService {
                 // Multiple output lines are joined with no separator.
                 if(strResult != null) { for(String str : strResult) { strBuilderScalingMaxFreq.append(str); } }
                 // now send command
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",

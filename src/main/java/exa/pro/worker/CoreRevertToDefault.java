@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import eu.chainfire.libsuperuser.b;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +41,7 @@ public class CoreRevertToDefault extends IntentService {
 
         if(governorFile.exists() && governorFile.isFile()) {
             // let's chmod it first
-            b.a.a("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
+            Shell.SU.run("chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors\"");
             try {
                 FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 // Only the first line counts; null on a missing file, a read error, or no match.
@@ -82,39 +82,39 @@ public class CoreRevertToDefault extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // check su access
-        if(b.a.a()) {
+        if(Shell.SU.available()) {
             // switch governor if found
             if("elementalx".equals(getGovernor())) {
                 // The 755, write, 444 order leaves the node read-only afterward.
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             }
             else if("interactivex".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             }
             else if("interactive".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             }
             else if("ondemand".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""
                 });
             }
             else if("ondemandx".equals(getGovernor())) {
-                b.a.a(new String[] {
+                Shell.SU.run(new String[] {
                         "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""

@@ -1,0 +1,123 @@
+package exa.pro.ubs.r;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric on the rooted phone's stand-in (stubs/): every test starts with
+ * cpu0's files as stubs/device has them, an empty su log and root granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final String CPUFREQ = "/sys/devices/system/cpu/cpu0/cpufreq/";
+    protected Application app;
+    protected File standIn;
+    private PausedExecutorService background;
+
+    @Before
+    public void resetDevice() throws IOException {
+        String dir = System.getenv("DEVICE_STANDIN");
+        assertNotNull("DEVICE_STANDIN is unset: run the tests through stubs/jvm/bin/java", dir);
+        standIn = new File(dir);
+        File[] files = new File("stubs/device/cpu0/cpufreq").listFiles();
+        for (File file : files) {
+            Files.copy(file.toPath(), new File(CPUFREQ + file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        new File(standIn, "su.log").delete();
+        new File(standIn, "su-denied").delete();
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackground() {
+        background.shutdownNow();
+    }
+
+    protected void denyRoot() throws IOException {
+        new File(standIn, "su-denied").createNewFile();
+    }
+
+    protected void grantRoot() {
+        new File(standIn, "su-denied").delete();
+    }
+
+    /** The command lines that reached the root shell. */
+    protected List<String> suLog() throws IOException {
+        File log = new File(standIn, "su.log");
+        return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+    }
+
+    protected String cpu(String name) throws IOException {
+        return Files.readAllLines(new File(CPUFREQ + name).toPath(), StandardCharsets.UTF_8).get(0).trim();
+    }
+
+    protected void setCpu(String name, String value) throws IOException {
+        Files.write(new File(CPUFREQ + name).toPath(), (value + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Sends the sticky battery state that the app's receivers and screens read. */
+    protected void battery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the background tasks and the main looper until neither has work left. */
+    protected void settle() {
+        do {
+            ShadowLooper.idleMainLooper();
+        } while (background.runAll() > 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the services that the app asked for, as Android would, until none is left. */
+    @SuppressWarnings("unchecked")
+    protected List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> started = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            started.add(service.getSimpleName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+            }
+        }
+        return started;
+    }
+}
