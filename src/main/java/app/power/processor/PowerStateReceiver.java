@@ -20,6 +20,11 @@ import android.util.Log;
 
 import exa.pro.core.UBSPOptimizer;
 import exa.pro.permission.PermissionChecker;
+import exa.pro.worker.LightningChargeActivate;
+import exa.pro.worker.LightningChargeDeactivate;
+import exa.pro.worker.TurnOffGPS;
+import exa.pro.worker.TurnOffMobileData;
+import exa.pro.worker.TurnOffNFC;
 
 /**
  * Runtime-registered receiver for power connect and disconnect. On connect it turns off radios,
@@ -40,6 +45,10 @@ public class PowerStateReceiver extends BroadcastReceiver {
     boolean muteNotificationSound;
     boolean muteAlarm;
     boolean muteMusic;
+    boolean turnOffGps;
+    boolean turnOffMobileData;
+    boolean turnOffNfc;
+    boolean lightningCharge;
 
     KeyguardManager keyguardManager;
     WifiManager wifiManager;
@@ -146,6 +155,10 @@ public class PowerStateReceiver extends BroadcastReceiver {
         muteNotificationSound = preferences.getBoolean("PCMuteNotificationSound", false);
         muteAlarm = preferences.getBoolean("PCMuteAlarm", false);
         muteMusic = preferences.getBoolean("PCMuteMusic", false);
+        turnOffGps = preferences.getBoolean("PCTurnOffGPS", false);
+        turnOffMobileData = preferences.getBoolean("PCTurnOffMobileData", false);
+        turnOffNfc = preferences.getBoolean("PCTurnOffNFC", false);
+        lightningCharge = preferences.getBoolean("LightningCharge", false);
         smartWifi = preferences.getBoolean("SmartWifi", false);
         turnOnWifi = preferences.getBoolean("TurnOnWifi", false);
         extraOptimization = preferences.getBoolean("ExtraOptimization", false);
@@ -159,9 +172,9 @@ public class PowerStateReceiver extends BroadcastReceiver {
         // the fraction.
         batteryPercent = batteryLevel / (float) batteryScale * 100;
 
-        // Stops UBSPOptimizer on every plug event when phone-state permission is held, before any
-        // feature-specific work.
-        if (permissionChecker.checkPermissions(phonePermissions)) {
+        // Stops UBSPOptimizer on every plug event when phone-state permission is lacking, before
+        // any feature-specific work.
+        if (permissionChecker.lacksPermissions(phonePermissions)) {
             if (isServiceRunning(UBSPOptimizer.class, context)) {
                 Intent unlockService = new Intent(context, UBSPOptimizer.class);
                 context.stopService(unlockService);
@@ -170,10 +183,24 @@ public class PowerStateReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) screenOn = powerManager.isInteractive();
         else screenOn = powerManager.isScreenOn();
+        // Lightning Charge holds the power-save governor while charging and gives back the saved
+        // core mode on unplug; both root workers get the plug state read above.
+        if (lightningCharge) {
+            if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && isPowerConnected()) {
+                context.startService(new Intent(context, LightningChargeActivate.class).putExtra("plugged", plugStatus));
+            }
+            if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) && !isPowerConnected()) {
+                context.startService(new Intent(context, LightningChargeDeactivate.class).putExtra("plugged", plugStatus));
+            }
+        }
         if (powerChargingEnabled) {
             // The action alone is not trusted; the live plug status must also agree so a stale or
             // quickly reversed event does nothing.
             if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && isPowerConnected()) {
+                // Location, mobile data and NFC need root, so their workers do it.
+                if (turnOffGps) context.startService(new Intent(context, TurnOffGPS.class));
+                if (turnOffMobileData) context.startService(new Intent(context, TurnOffMobileData.class));
+                if (turnOffNfc) context.startService(new Intent(context, TurnOffNFC.class));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23 and up nothing in this branch runs unless the app holds the
                     // write-settings grant, the sound changes included.

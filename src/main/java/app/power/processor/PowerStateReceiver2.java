@@ -199,8 +199,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // Holds the permissions that must be granted before the running UBSPOptimizer service is
-        // stopped further down.
+        // Holds the permissions whose lack stops the running UBSPOptimizer service further down.
         String[] Permissions = new String[]{
                 Manifest.permission.READ_PHONE_STATE,
         };
@@ -257,8 +256,8 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
         batteryPercent = ((float) batteryLevel / (float) batteryScale) * 100;
 
         // Runs before any action check, so it happens on every broadcast type. It only proceeds
-        // when the permissions are granted and the service is found running.
-        if ((permissionChecker.hasPermissions(Permissions)) && isServiceRunning(exa.pro.core.UBSPOptimizer.class,context))
+        // when the permissions are lacking and the service is found running.
+        if ((permissionChecker.lacksPermissions(Permissions)) && isServiceRunning(exa.pro.core.UBSPOptimizer.class,context))
             context.stopService(new Intent(context,exa.pro.core.UBSPOptimizer.class));
 
         // On API 23 and above, all system-setting and device changes are gated on write-settings

@@ -154,15 +154,15 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         syncTimerIndex = preferences.getInt("SmartSyncTimer2", 0);
 
-        // With READ_PHONE_STATE granted, only UBSPOptimizer is stopped and no new alarm is armed
-        // here; without it and with SmartSync on, the disable side is scheduled instead.
-        if (permissionChecker.checkPermissions(phonePermissions)) {
+        // Without READ_PHONE_STATE, only UBSPOptimizer is stopped and no new alarm is armed
+        // here; with it and with SmartSync on, the disable side is scheduled instead.
+        if (permissionChecker.lacksPermissions(phonePermissions)) {
             if (isServiceRunning(UBSPOptimizer.class, context)) {
                 Intent unlockService = new Intent(context, UBSPOptimizer.class);
                 context.stopService(unlockService);
             }
         } else {
-            if (smartSyncEnabled) disableReceiver.scheduleDisable(context);
+            if (smartSyncEnabled) disableReceiver.scheduleSync(context);
         }
     }
 }

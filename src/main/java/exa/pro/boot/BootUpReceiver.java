@@ -29,7 +29,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
         this.context = context;
 
-        if (!new PermissionChecker(context).hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (!new PermissionChecker(context).lacksPermission(Manifest.permission.READ_PHONE_STATE)) {
             // Get the SharedPreferences for the App then set the MODE_PRIVATE option
             SharedPreferences preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
             // Reset to false each time this branch runs, before the services start, so an earlier

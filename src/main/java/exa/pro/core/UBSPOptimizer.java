@@ -267,7 +267,7 @@ public class UBSPOptimizer extends Service {
             // The one difference is that when charging, this branch mutes streams with
             // adjustStreamVolume while the other uses setStreamMute.
             if (Build.VERSION.SDK_INT >= 23) { // Permissions are need on API 23+
-                if (!permissionChecker.checkPermissions(permissionsToCheck)) {
+                if (!permissionChecker.lacksPermissions(permissionsToCheck)) {
                     // The unplugged actions run unless powerCharging is set and AC or USB power
                     // was connected at startup.
                     if (!powerCharging || !isPowerConnected()) { // Do if power not charging

@@ -1,6 +1,6 @@
 /*
  * Shows the charging optimisation screen; tapping its card replaces the host's fragmentHolder
- * content with ChargingDetailFragment.
+ * content with PowerChargingFragment.
  */
 package exa.pro.powersaver;
 
@@ -28,7 +28,7 @@ public class ChargingOptimizeFragment extends Fragment {
         firstCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment = new ChargingDetailFragment();
+                fragment = new PowerChargingFragment();
                 transaction.replace(R.id.fragmentHolder, fragment);
                 // Adding to the back stack lets back return to this screen.
                 transaction.addToBackStack(null);

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import exa.pro.core.UBSPOptimizer;
 import exa.pro.permission.PermissionChecker;
@@ -32,7 +32,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         PendingIntent pIntent;
         Notification.Builder aProNotBuilder;
-        aa.b aaProNotifBuilder;
+        NotificationCompat.Builder aaProNotifBuilder;
         NotificationManager notificationManager;
 
         // put data to SharedPreference to mark that startup initialization should be skipped
@@ -75,16 +75,16 @@ public class UpdateReceiver extends BroadcastReceiver {
             }
             else {
                 pIntent = PendingIntent.getActivity(context, 1232129, new Intent(context, MainUI.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                aaProNotifBuilder = new aa.b(context)
-                        .a(R.mipmap.ic_launcher)
-                        .a("Lacks Permissions")
-                        .b("Tap here to grant application permissions")
-                        .a(pIntent)
-                        .a(true);
-                Notification proNot = aaProNotifBuilder.a();
+                aaProNotifBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle("Lacks Permissions")
+                        .setContentText("Tap here to grant application permissions")
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true);
+                Notification proNot = aaProNotifBuilder.build();
                 proNot.flags |= Notification.FLAG_AUTO_CANCEL;
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(1282129, aaProNotifBuilder.a());
+                notificationManager.notify(1282129, aaProNotifBuilder.build());
             }
         }
     }

@@ -1,6 +1,5 @@
 package exa.pro.powersaver;
 
-import android.Manifest;
 import android.content.Context;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -8,27 +7,18 @@ import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import exa.pro.ubs.r.AppTestCase;
-import exa.pro.ubs.r.MainUI;
 import exa.pro.ubs.r.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ExtraOptimizationFragmentTest extends AppTestCase {
-    private MainUI main;
-
     /** Opens Extra Optimization from its dashboard card, as the user does. */
-    private ViewFlipper open() {
-        prefs().edit().putBoolean("EulaAgreed", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        main = Robolectric.buildActivity(MainUI.class).setup().get();
-        main.findViewById(R.id.extraOptimizationCard).performClick();
-        settle();
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof ExtraOptimizationFragment);
+    private ViewFlipper openScreen() {
+        open(R.id.extraOptimizationCard);
+        assertTrue(shown() instanceof ExtraOptimizationFragment);
         return (ViewFlipper) main.findViewById(R.id.viewFlipper);
     }
 
@@ -39,7 +29,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
     @Test
     public void withRootTheMasterSwitchAppliesThePresetForALowBattery() throws Exception {
         battery(8, 0);
-        assertEquals(1, open().getDisplayedChild());
+        assertEquals(1, openScreen().getDisplayedChild());
         ((Switch) main.findViewById(R.id.switch001)).setChecked(true);
         settle();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
@@ -56,7 +46,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         denyRoot();
         audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
         battery(50, 0);
-        assertEquals(0, open().getDisplayedChild());
+        assertEquals(0, openScreen().getDisplayedChild());
         ((Switch) main.findViewById(R.id.switch1)).setChecked(true);
         settle();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import exa.pro.core.UBSPOptimizer;
 import exa.pro.permission.PermissionChecker;
 import exa.pro.permission.PermissionsHandler;
 import exa.pro.powersaver.DashboardFragment;
@@ -14,7 +15,7 @@ import exa.pro.powersaver.FirstRun;
 /**
  * The launcher screen. It shows the dashboard in fragmentHolder, and on each resume sends the
  * user to FirstRun until the agreement is stored, then to PermissionsHandler while the
- * phone-state permission is missing.
+ * phone-state permission is missing, and else starts UBSPOptimizer when it is not running.
  */
 public class MainUI extends AppCompatActivity {
     static final String[] requiredPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
@@ -39,6 +40,8 @@ public class MainUI extends AppCompatActivity {
             startActivity(new Intent(this, FirstRun.class));
         } else if (new PermissionChecker(this).lacksPermissions(requiredPermissions)) {
             startActivity(new Intent(this, PermissionsHandler.class));
+        } else if (!UBSPOptimizer.running) {
+            startService(new Intent(this, UBSPOptimizer.class));
         }
     }
 }

@@ -1,6 +1,8 @@
 package exa.pro.ubs.r;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,7 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected static final String CPUFREQ = "/sys/devices/system/cpu/cpu0/cpufreq/";
     protected Application app;
+    protected MainUI main;
     protected File standIn;
     private PausedExecutorService background;
+    private final List<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
+    private final TimeZone timeZone = TimeZone.getDefault();
 
     @Before
     public void resetDevice() throws IOException {
@@ -59,6 +68,17 @@ public abstract class AppTestCase {
     @After
     public void stopBackground() {
         background.shutdownNow();
+        for (ServiceController<? extends Service> service : runningServices) {
+            service.destroy();
+        }
+        TimeZone.setDefault(timeZone);
+    }
+
+    /** Makes it that hour of the day on the phone's clock. */
+    protected void atHour(int hour) {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offsetHours = hour - now.get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(offsetHours * 3600000, "Phone"));
     }
 
     protected void denyRoot() throws IOException {
@@ -104,6 +124,38 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Opens the app from the launcher, behind the first run (the agreement stored, the phone-state
+     * permission granted), then taps the views with the given ids in turn.
+     */
+    protected MainUI open(int... taps) {
+        prefs().edit().putBoolean("EulaAgreed", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main = Robolectric.buildActivity(MainUI.class).setup().get();
+        settle();
+        for (int id : taps) {
+            tap(id);
+        }
+        return main;
+    }
+
+    protected void tap(int id) {
+        main.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The screen in MainUI's fragmentHolder. */
+    protected Fragment shown() {
+        return main.getFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    /** The phone boots: BOOT_COMPLETED reaches the app, which starts its services. */
+    protected List<String> boot() throws ClassNotFoundException {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        return runStartedServices();
+    }
+
     /** Starts the services that the app asked for, as Android would, until none is left. */
     @SuppressWarnings("unchecked")
     protected List<String> runStartedServices() throws ClassNotFoundException {
@@ -115,7 +167,7 @@ public abstract class AppTestCase {
             if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
             } else {
-                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+                runningServices.add(Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1));
             }
         }
         return started;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import exa.pro.core.UBSPOptimizer;
 import exa.pro.permission.PermissionsHandler;
 import exa.pro.powersaver.DashboardFragment;
 import exa.pro.powersaver.FirstRun;
@@ -26,6 +27,7 @@ public class MainUITest extends AppTestCase {
         Fragment shown = main.getFragmentManager().findFragmentById(R.id.fragmentHolder);
         assertTrue(shown instanceof DashboardFragment);
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(UBSPOptimizer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -33,6 +35,7 @@ public class MainUITest extends AppTestCase {
         MainUI main = Robolectric.buildActivity(MainUI.class).setup().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FirstRun.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

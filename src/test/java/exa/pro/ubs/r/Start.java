@@ -1,6 +1,5 @@
 package exa.pro.ubs.r;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -9,9 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
 /**
  * Starts the app as its user does, from the launcher, and prints the screen that shows:
@@ -22,15 +20,11 @@ public class Start extends AppTestCase {
 
     @Test
     public void launch() throws Exception {
-        prefs().edit().putBoolean("EulaAgreed", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(entry.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
-        settle();
-        System.out.println("== " + activity.getTitle() + " (" + activityClass.getSimpleName() + ")");
+        assertEquals(MainUI.class.getName(), entry.activityInfo.name);
+        Activity activity = open();
+        System.out.println("== " + activity.getTitle() + " (" + entry.activityInfo.name + ")");
         print(activity.findViewById(android.R.id.content));
     }
 

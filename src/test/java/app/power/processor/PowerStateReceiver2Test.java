@@ -1,0 +1,92 @@
+package app.power.processor;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import exa.pro.ubs.r.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The battery and screen receivers, as UBSPOptimizer registers them after boot. */
+public class PowerStateReceiver2Test extends AppTestCase {
+    private WifiManager wifi;
+    private AudioManager audio;
+
+    @Before
+    public void granted() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private void screen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int brightness() throws Settings.SettingNotFoundException {
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+    }
+
+    @Test
+    public void smartBrightnessInAutoModeFollowsTheBatteryAndTheHour() throws Exception {
+        prefs().edit().putBoolean("SmartBrightness", true).putBoolean("AutoMode", true).commit();
+        boot();
+        atHour(10);
+        battery(60, 0);
+        assertEquals(90, brightness());
+        atHour(22);
+        battery(15, 0);
+        assertEquals(35, brightness());
+    }
+
+    @Test
+    public void smartWifiTurnsWifiOffAtScreenOff() throws Exception {
+        prefs().edit().putBoolean("SmartWifi", true).putBoolean("TurnOffWifi", true).commit();
+        boot();
+        screen(false);
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void wifiProtectionKeepsAConnectedWifiOn() throws Exception {
+        prefs().edit().putBoolean("SmartWifi", true).putBoolean("TurnOffWifi", true)
+                .putBoolean("WifiProtection", true).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        boot();
+        screen(false);
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void smartSoundMutesAtScreenOffAndSoundStateProcessorGivesBackAtUnlock() throws Exception {
+        prefs().edit().putBoolean("SmartSound", true).putBoolean("MuteSystemSound", true)
+                .putBoolean("MuteNotificationSound", true).commit();
+        boot();
+        screen(false);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        screen(true);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+    }
+}

@@ -1,0 +1,73 @@
+package app.power.processor;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import exa.pro.ubs.r.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The plug receiver, as UBSPOptimizer registers it after boot. */
+public class PowerStateReceiverTest extends AppTestCase {
+
+    @Before
+    public void granted() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Plugs in (AC) or unplugs, then runs the services that the app started. */
+    private List<String> plug(boolean in) throws Exception {
+        battery(60, in ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        app.sendBroadcast(new Intent(in ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        return runStartedServices();
+    }
+
+    @Test
+    public void powerChargingTurnsOffAndMutesOnPlugInAndGivesTheSoundsBackOnUnplug() throws Exception {
+        prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffWifi", true)
+                .putBoolean("PCMuteSystemSound", true).putBoolean("PCMuteMusic", true).commit();
+        boot();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        plug(true);
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_ALARM));
+        plug(false);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void lightningChargeHoldsPowerSaveWhileChargingAndGivesBackTheCoreMode() throws Exception {
+        prefs().edit().putBoolean("LightningCharge", true).putBoolean("PerformanceMode", true).commit();
+        boot();
+        assertTrue(plug(true).contains("LightningChargeActivate"));
+        assertEquals("powersave", cpu("scaling_governor"));
+        assertTrue(plug(false).contains("LightningChargeDeactivate"));
+        assertEquals("performance", cpu("scaling_governor"));
+    }
+
+    @Test
+    public void powerChargingSendsTheRootCommandForMobileData() throws Exception {
+        prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffMobileData", true).commit();
+        boot();
+        assertTrue(plug(true).contains("TurnOffMobileData"));
+        assertTrue(suLog().contains("svc data disable"));
+    }
+}
