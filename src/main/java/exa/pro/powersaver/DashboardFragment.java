@@ -20,6 +20,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getActivity().setTitle(R.string.app_name);
         View inflatedView = inflater.inflate(R.layout.dashboard, container, false);
+        openOnClick(inflatedView, R.id.smartSettingsCard, ProfileFragment.class);
         openOnClick(inflatedView, R.id.chargingOptimizeCard, ChargingOptimizeFragment.class);
         openOnClick(inflatedView, R.id.extraOptimizationCard, ExtraOptimizationFragment.class);
         return inflatedView;

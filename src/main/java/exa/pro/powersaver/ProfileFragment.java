@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment {
         fourthCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new SmartSettingFourthFragment();
+                fragment = new SmartBrightnessFragment();
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment {
         tenthCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new SmartSettingFourthFragment();
+                fragment = new SmartBrightnessFragment();
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();

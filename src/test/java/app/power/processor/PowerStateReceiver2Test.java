@@ -2,17 +2,14 @@ package app.power.processor;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import exa.pro.ubs.r.AppTestCase;
@@ -32,12 +29,6 @@ public class PowerStateReceiver2Test extends AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    private void screen(boolean on) {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
-        app.sendBroadcast(new Intent(on ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
     }
 
     private int brightness() throws Settings.SettingNotFoundException {

@@ -2,16 +2,11 @@ package app.power.processor;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
 
 import exa.pro.ubs.r.AppTestCase;
 
@@ -26,14 +21,6 @@ public class PowerStateReceiverTest extends AppTestCase {
     @Before
     public void granted() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-    }
-
-    /** Plugs in (AC) or unplugs, then runs the services that the app started. */
-    private List<String> plug(boolean in) throws Exception {
-        battery(60, in ? BatteryManager.BATTERY_PLUGGED_AC : 0);
-        app.sendBroadcast(new Intent(in ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
-        ShadowLooper.idleMainLooper();
-        return runStartedServices();
     }
 
     @Test

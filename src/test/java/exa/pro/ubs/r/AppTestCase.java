@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +117,21 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Plugs in (AC) or unplugs at 60 %, then runs the services that the app started. */
+    protected List<String> plug(boolean in) throws ClassNotFoundException {
+        battery(60, in ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        app.sendBroadcast(new Intent(in ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        return runStartedServices();
+    }
+
+    /** Turns the screen off, or on with the user unlocking. */
+    protected void screen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the background tasks and the main looper until neither has work left. */
     protected void settle() {
         do {
@@ -141,6 +157,17 @@ public abstract class AppTestCase {
 
     protected void tap(int id) {
         main.findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * The back key. Android's Activity.onBackPressed pops the screens' back stack first, which
+     * Robolectric's stand-in for it skips, so the pop is done here.
+     */
+    protected void back() {
+        if (!main.getFragmentManager().popBackStackImmediate()) {
+            main.onBackPressed();
+        }
         settle();
     }
 
