@@ -12,6 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import exa.pro.connectivity.CoreTuningFragment;
+import exa.pro.connectivity.TuningDetailFragmentE;
 import exa.pro.ubs.r.R;
 
 public class AboutFragment2 extends Fragment {
@@ -31,7 +33,7 @@ public class AboutFragment2 extends Fragment {
         firstCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment = new OthersFirstCardFragment();
+                fragment = new CoreTuningFragment();
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -42,8 +44,8 @@ public class AboutFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 // Same steps as the first card; only the target changes, to
-                // OthersSecondCardFragment.
-                fragment = new OthersSecondCardFragment();
+                // TuningDetailFragmentE.
+                fragment = new TuningDetailFragmentE();
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();

@@ -23,6 +23,8 @@ public class DashboardFragment extends Fragment {
         openOnClick(inflatedView, R.id.smartSettingsCard, ProfileFragment.class);
         openOnClick(inflatedView, R.id.chargingOptimizeCard, ChargingOptimizeFragment.class);
         openOnClick(inflatedView, R.id.extraOptimizationCard, ExtraOptimizationFragment.class);
+        openOnClick(inflatedView, R.id.othersCard, AboutFragment2.class);
+        openOnClick(inflatedView, R.id.aboutCard, AboutFragment.class);
         return inflatedView;
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +46,7 @@ public abstract class AppTestCase {
     protected static final String CPUFREQ = "/sys/devices/system/cpu/cpu0/cpufreq/";
     protected Application app;
     protected MainUI main;
+    private ActivityController<MainUI> mainController;
     protected File standIn;
     private PausedExecutorService background;
     private final List<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
@@ -68,6 +70,9 @@ public abstract class AppTestCase {
 
     @After
     public void stopBackground() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
         background.shutdownNow();
         for (ServiceController<? extends Service> service : runningServices) {
             service.destroy();
@@ -147,7 +152,8 @@ public abstract class AppTestCase {
     protected MainUI open(int... taps) {
         prefs().edit().putBoolean("EulaAgreed", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        main = Robolectric.buildActivity(MainUI.class).setup().get();
+        mainController = Robolectric.buildActivity(MainUI.class).setup();
+        main = mainController.get();
         settle();
         for (int id : taps) {
             tap(id);
