@@ -326,7 +326,7 @@ public class CoreTuningFragment extends Fragment {
                     powerSaveSwitch.setEnabled(false);
                 }
                 else {
-                    powerSaveSwitch.setChecked(false);
+                    powerSaveSwitch.setEnabled(false);
                     powerSaveSwitch.setText(R.string.not_available);
                 }
             }
@@ -618,7 +618,7 @@ public class CoreTuningFragment extends Fragment {
                         if (powerSaveUnsupported)
                             powerSaveSwitch.setEnabled(false);
                         else {
-                            powerSaveSwitch.setChecked(false);
+                            powerSaveSwitch.setEnabled(false);
                             powerSaveSwitch.setText(R.string.not_available);
                         }
                     }

@@ -940,7 +940,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                             // Each action below depends only on its switch being
                                             // checked and, where a test is shown, on the band;
                                             // unchecked choices are skipped.
-                                            if (nfcOffSwitch.isChecked()) {
+                                            if (nfcOnSwitch.isChecked()) {
                                                 new NfcEnableTask().execute();
                                             }
                                             // Silent applies only at 10 percent or less and normal
@@ -1099,7 +1099,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                                         .execute();
                                             }
                                         }
-                                        if (nfcOffSwitch.isChecked()) {
+                                        if (nfcOnSwitch.isChecked()) {
                                             new NfcEnableTask().execute();
                                         }
                                         if (silentSwitch.isChecked()) {
@@ -1415,7 +1415,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                     setAutoRotate(appContext, true);
                                 }
                             }
-                            prefsEditor.putBoolean("TurnOffScreenAutoRotate2",
+                            prefsEditor.putBoolean("TurnOffScreenAutoRotate",
                                     false);
                             prefsEditor.apply();
                         }
@@ -1937,7 +1937,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                             setAutoRotate(appContext, true);
                                         }
                                     }
-                                    prefsEditor.putBoolean("TurnOffScreenAutoRotate2",
+                                    prefsEditor.putBoolean("TurnOffScreenAutoRotate",
                                             false);
                                     prefsEditor.apply();
                                 }
@@ -2126,6 +2126,7 @@ public class ExtraOptimizationFragment extends Fragment {
             } else {
                 if (extendedPending) {
                     isExtendedLayout = true;
+                    extendedPending = false;
                     flipper.showNext();
                     airplaneOnSwitch.setChecked(turnOnAirplaneMode);
                     airplaneOffSwitch.setChecked(turnOffAirplaneMode);

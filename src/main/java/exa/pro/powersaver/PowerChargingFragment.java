@@ -569,6 +569,7 @@ public class PowerChargingFragment extends Fragment {
 					musicSwitch.setChecked(musicOff);
 				} else if (enablePending) {
 					rootGranted = true;
+					enablePending = false;
 					
 					flipper.showNext();
 					gpsSwitch.setChecked(gpsOff);
@@ -838,8 +839,7 @@ public class PowerChargingFragment extends Fragment {
 	}
 
 	/**
-	 * Same flow as the other confirm dialogs, for the wifi pref. Unlike the others, "yes" here
-	 * leaves autoPilotActive unchanged.
+	 * Same flow as the other confirm dialogs, for the wifi pref.
 	 */
 	protected void showWifiConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -850,6 +850,7 @@ public class PowerChargingFragment extends Fragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				autoPilotActive = false;
 				prefsEditor.putBoolean("PCTurnOffWifi", false);
 				prefsEditor.putBoolean("AUTO_PILOT", false);
 				prefsEditor.apply();

@@ -252,6 +252,7 @@ public class ProfileFragment extends Fragment {
                     flipper.showPrevious();
                 } else if (rootGained) {
                     rootDetected = true;
+                    rootGained = false;
                     flipper.showNext();
                 }
             }

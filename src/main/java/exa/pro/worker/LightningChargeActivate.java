@@ -38,21 +38,21 @@ public class LightningChargeActivate extends IntentService {
         plugged = intent.getIntExtra("plugged", -1);
 
         if (isCharging() && Shell.SU.available()) {
-            // getCpuGovernor returns null when the governors file is absent or unreadable, and
-            // equals on null then throws.
-            if (getCpuGovernor().equals("powersave")) {
+            // getCpuGovernor returns null when the governors file is absent or unreadable or
+            // lists none of the three; then no branch matches.
+            if ("powersave".equals(getCpuGovernor())) {
                 // The governor file is opened up, written, then set read-only so other writers
                 // cannot switch it back until the next chmod here.
                 Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
             } else
-            if (getCpuGovernor().equals("conservative")) {
+            if ("conservative".equals(getCpuGovernor())) {
                 Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                         "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
             } else
-            if (getCpuGovernor().equals("userspace")) {
+            if ("userspace".equals(getCpuGovernor())) {
                 // userspace has no policy of its own, so the speed is pinned to the current
                 // scaling_min_freq.
                 List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});

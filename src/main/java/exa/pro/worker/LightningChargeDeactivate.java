@@ -42,13 +42,13 @@ public class LightningChargeDeactivate extends IntentService {
 
         if (!isCharging() && Shell.SU.available()) {
             if (performanceMode) {
-                // A null result from the lookup throws here, as each branch calls it again.
-                if (getPerformanceGovernor().equals("performance")) {
+                // A null result from the lookup matches no branch; each branch calls it again.
+                if ("performance".equals(getPerformanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"performance\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                 } else
-                if (getPerformanceGovernor().equals("userspace")) {
+                if ("userspace".equals(getPerformanceGovernor())) {
                     // userspace stands in for performance by pinning the speed to
                     // scaling_max_freq.
                     List<String> max_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
@@ -72,27 +72,27 @@ public class LightningChargeDeactivate extends IntentService {
             if (balanceMode) {
                 // Each test re-reads the governors file; with several branches that means up to
                 // five chmod and read rounds.
-                if (getBalanceGovernor().equals("elementalx")) {
+                if ("elementalx".equals(getBalanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                 } else
-                if (getBalanceGovernor().equals("interactivex")) {
+                if ("interactivex".equals(getBalanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                 } else
-                if (getBalanceGovernor().equals("interactive")) {
+                if ("interactive".equals(getBalanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                 } else
-                if (getBalanceGovernor().equals("ondemand")) {
+                if ("ondemand".equals(getBalanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                 } else
-                if (getBalanceGovernor().equals("ondemandx")) {
+                if ("ondemandx".equals(getBalanceGovernor())) {
                     Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
@@ -102,22 +102,22 @@ public class LightningChargeDeactivate extends IntentService {
                 editor.apply();
             } else
             if (powerSaveMode) {
-                // getCurrentGovernorMode can return null, so equals here throws when the governor
-                // matches no known mode.
-                if (!getCurrentGovernorMode().equals("powersave")) {
+                // getCurrentGovernorMode returns null when the governor matches no known mode,
+                // which counts as not powersave.
+                if (!"powersave".equals(getCurrentGovernorMode())) {
                     // Already checked above; this repeats the root probe before writing.
                     if (Shell.SU.available()) {
-                        if (getPowersaveGovernor().equals("powersave")) {
+                        if ("powersave".equals(getPowersaveGovernor())) {
                             Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"powersave\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                         } else
-                        if (getPowersaveGovernor().equals("conservative")) {
+                        if ("conservative".equals(getPowersaveGovernor())) {
                             Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "echo \"conservative\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                     "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                         } else
-                        if (getPowersaveGovernor().equals("userspace")) {
+                        if ("userspace".equals(getPowersaveGovernor())) {
                             // userspace is pinned to scaling_min_freq to act as a powersave
                             // governor.
                             List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
@@ -139,27 +139,27 @@ public class LightningChargeDeactivate extends IntentService {
                 } else {
                     // When already in powersave, the balance governor is restored instead and the
                     // flag below is cleared.
-                    if (getBalanceGovernor().equals("elementalx")) {
+                    if ("elementalx".equals(getBalanceGovernor())) {
                         Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"elementalx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                     } else
-                    if (getBalanceGovernor().equals("interactivex")) {
+                    if ("interactivex".equals(getBalanceGovernor())) {
                         Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactivex\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                     } else
-                    if (getBalanceGovernor().equals("interactive")) {
+                    if ("interactive".equals(getBalanceGovernor())) {
                         Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"interactive\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                     } else
-                    if (getBalanceGovernor().equals("ondemand")) {
+                    if ("ondemand".equals(getBalanceGovernor())) {
                         Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemand\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});
                     } else
-                    if (getBalanceGovernor().equals("ondemandx")) {
+                    if ("ondemandx".equals(getBalanceGovernor())) {
                         Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "echo \"ondemandx\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                                 "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\""});

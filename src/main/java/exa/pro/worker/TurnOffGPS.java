@@ -23,9 +23,9 @@ public class TurnOffGPS extends IntentService {
         // onCreate.
         if (Shell.SU.available() && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // On Marshmallow and later, each plus or minus entry toggles one provider. As
-                // written this removes wifi and network and adds gps.
-                Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed +gps"});
+                // On Marshmallow and later, each plus or minus entry toggles one provider; this
+                // removes wifi, network and gps.
+                Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed -gps"});
             } else {
                 // Before Marshmallow an empty value clears the whole provider list.
                 Shell.SU.run("settings put secure location_providers_allowed ''");

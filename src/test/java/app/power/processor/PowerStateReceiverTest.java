@@ -2,6 +2,7 @@ package app.power.processor;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 
@@ -56,5 +57,27 @@ public class PowerStateReceiverTest extends AppTestCase {
         boot();
         assertTrue(plug(true).contains("TurnOffMobileData"));
         assertTrue(suLog().contains("svc data disable"));
+    }
+
+    @Test
+    public void powerChargingTurnsLocationOffThroughRoot() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffGPS", true).commit();
+        boot();
+        assertTrue(plug(true).contains("TurnOffGPS"));
+        assertTrue(suLog().contains("settings put secure location_providers_allowed -gps"));
+        assertFalse(suLog().contains("settings put secure location_providers_allowed +gps"));
+    }
+
+    @Test
+    public void lightningChargeLeavesAGovernorItDoesNotKnowAlone() throws Exception {
+        setCpu("scaling_available_governors", "schedutil");
+        setCpu("scaling_governor", "schedutil");
+        prefs().edit().putBoolean("LightningCharge", true).putBoolean("PowerSaveMode", true).commit();
+        boot();
+        assertTrue(plug(true).contains("LightningChargeActivate"));
+        assertTrue(plug(false).contains("LightningChargeDeactivate"));
+        assertEquals("schedutil", cpu("scaling_governor"));
     }
 }

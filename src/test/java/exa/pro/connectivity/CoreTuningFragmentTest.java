@@ -1,6 +1,8 @@
 package exa.pro.connectivity;
 
+import android.os.BatteryManager;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -62,5 +64,20 @@ public class CoreTuningFragmentTest extends AppTestCase {
         open(R.id.othersCard, R.id.cardView);
         assertEquals("Root access denied", ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void underLightningChargeItShowsTheManagedStateAndKeepsThePowerSaveChoice() throws Exception {
+        prefs().edit().putBoolean("LightningCharge", true).putBoolean("PowerSaveMode", true).commit();
+        setCpu("scaling_governor", "powersave");
+        battery(60, 0);
+        openCoreTuning();
+        assertTrue(((Switch) main.findViewById(R.id.switch3)).isChecked());
+        battery(60, BatteryManager.BATTERY_PLUGGED_AC);
+        settle();
+        assertEquals(app.getString(R.string.managed_by_lc), ((TextView) main.findViewById(R.id.textView3)).getText().toString());
+        assertFalse(main.findViewById(R.id.switch3).isEnabled());
+        assertTrue(prefs().getBoolean("PowerSaveMode", false));
+        assertEquals("powersave", cpu("scaling_governor"));
     }
 }

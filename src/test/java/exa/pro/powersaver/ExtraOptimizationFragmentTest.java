@@ -1,18 +1,24 @@
 package exa.pro.powersaver;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
 import android.provider.Settings;
 import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import exa.pro.ubs.r.AppTestCase;
 import exa.pro.ubs.r.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ExtraOptimizationFragmentTest extends AppTestCase {
     /** Opens Extra Optimization from its dashboard card, as the user does. */
@@ -53,5 +59,45 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         assertTrue(prefs().getBoolean("ExtraOptimization", false));
         assertTrue(prefs().getBoolean("NormalMode", false));
         assertTrue(suLog().isEmpty());
+    }
+
+    @Test
+    public void rootGainedWhileOpenStaysOnTheRootPageAfterwards() throws Exception {
+        denyRoot();
+        assertEquals(0, openScreen().getDisplayedChild());
+        grantRoot();
+        leaveAndReturn();
+        assertEquals(1, ((ViewFlipper) main.findViewById(R.id.viewFlipper)).getDisplayedChild());
+        leaveAndReturn();
+        assertEquals(1, ((ViewFlipper) main.findViewById(R.id.viewFlipper)).getDisplayedChild());
+    }
+
+    @Test
+    public void turningTheRotateOptionOffLeavesRotationAloneAtScreenOff() throws Exception {
+        prefs().edit().putBoolean("ExtraOptimization", true).putBoolean("TurnOffScreenAutoRotate", true).commit();
+        battery(50, 0);
+        openScreen();
+        ((Switch) main.findViewById(R.id.switch006)).setChecked(false);
+        settle();
+        assertFalse(prefs().getBoolean("TurnOffScreenAutoRotate", true));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+        boot();
+        screen(false);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+    }
+
+    @Test
+    public void switchedOnWithNfcOffChosenItSendsNoNfcOnCommand() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        prefs().edit().putBoolean("TurnOffNFC", true).commit();
+        battery(50, 0);
+        openScreen();
+        NfcAdapter nfc = ((NfcManager) app.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
+        shadowOf(nfc).setEnabled(false);
+        ((Switch) main.findViewById(R.id.switch001)).setChecked(true);
+        settle();
+        assertTrue(prefs().getBoolean("ExtraOptimization", false));
+        assertFalse(suLog().contains("service call nfc 6"));
     }
 }

@@ -1,16 +1,20 @@
 package exa.pro.powersaver;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.widget.Switch;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import exa.pro.ubs.r.AppTestCase;
 import exa.pro.ubs.r.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +41,35 @@ public class PowerChargingFragmentTest extends AppTestCase {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertFalse(prefs().getBoolean("PCMuteMusic", false));
+    }
+
+    @Test
+    public void rootGainedWhileOpenStaysOnTheRootPageAfterwards() throws Exception {
+        denyRoot();
+        open(R.id.chargingOptimizeCard, R.id.cardView);
+        ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.viewFlipper);
+        assertEquals(0, flipper.getDisplayedChild());
+        grantRoot();
+        leaveAndReturn();
+        assertEquals(1, flipper.getDisplayedChild());
+        leaveAndReturn();
+        assertEquals(1, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void afterYesInTheWifiDialogTheNextUncheckAsksNoMore() {
+        prefs().edit().putBoolean("AUTO_PILOT", true).putBoolean("PCTurnOffWifi", true)
+                .putBoolean("PCMuteMusic", true).commit();
+        open(R.id.chargingOptimizeCard, R.id.cardView);
+        ((Switch) main.findViewById(R.id.switch002)).setChecked(false);
+        settle();
+        assertTrue(prefs().getBoolean("PCTurnOffWifi", false));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(prefs().getBoolean("PCTurnOffWifi", true));
+        assertFalse(prefs().getBoolean("AUTO_PILOT", true));
+        ((Switch) main.findViewById(R.id.switch008)).setChecked(false);
+        settle();
+        assertFalse(prefs().getBoolean("PCMuteMusic", true));
     }
 }

@@ -51,4 +51,17 @@ public class ProfileFragmentTest extends AppTestCase {
                         SmartSettingFirstFragment.class, SmartSettingSecondFragment.class,
                         SmartSettingThirdFragment.class, SmartBrightnessFragment.class});
     }
+
+    @Test
+    public void rootGainedWhileOpenStaysOnTheRootPageWhenReopened() throws Exception {
+        denyRoot();
+        open(R.id.smartSettingsCard);
+        assertPage(0);
+        grantRoot();
+        leaveAndReturn();
+        assertPage(1);
+        back();
+        tap(R.id.smartSettingsCard);
+        assertPage(1);
+    }
 }

@@ -177,6 +177,12 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** The user leaves MainUI for a while (another app, the screen off) and comes back. */
+    protected void leaveAndReturn() {
+        mainController.pause().resume();
+        settle();
+    }
+
     /** The screen in MainUI's fragmentHolder. */
     protected Fragment shown() {
         return main.getFragmentManager().findFragmentById(R.id.fragmentHolder);
