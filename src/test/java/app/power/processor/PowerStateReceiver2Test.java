@@ -80,4 +80,17 @@ public class PowerStateReceiver2Test extends AppTestCase {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
         assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
     }
+
+    @Test
+    public void extraOptimizationSilencesTheRingerAtExactlyTenAndRestoresItAtEleven() throws Exception {
+        prefs().edit().putBoolean("ExtraOptimization", true).putBoolean("SilentMode", true)
+                .putBoolean("NormalMode", true).commit();
+        boot();
+        battery(9, 0);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        battery(10, 0);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        battery(11, 0);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
 }

@@ -2,12 +2,14 @@ package app.power.processor;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import exa.pro.ubs.r.AppTestCase;
 
@@ -79,5 +81,15 @@ public class PowerStateReceiverTest extends AppTestCase {
         assertTrue(plug(true).contains("LightningChargeActivate"));
         assertTrue(plug(false).contains("LightningChargeDeactivate"));
         assertEquals("schedutil", cpu("scaling_governor"));
+    }
+
+    @Test
+    public void powerChargingTurnsNfcOffThroughRoot() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffNFC", true).commit();
+        boot();
+        assertTrue(plug(true).contains("TurnOffNFC"));
+        assertTrue(suLog().contains("service call nfc 5"));
     }
 }

@@ -1,6 +1,7 @@
 package exa.pro.connectivity;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,11 +11,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,5 +130,23 @@ public class ApplicationHibernatorTest extends AppTestCase {
         assertEquals(Arrays.asList("ApplicationHibernatorIntentService"), runStartedServices());
         assertTrue(suLog().contains("am force-stop " + MAIL));
         assertFalse(suLog().contains("am force-stop " + GAME));
+    }
+
+    @Test
+    public void swapListsSystemAppsOnlyOnceTheWarningIsAgreedTo() {
+        open(R.id.othersCard, R.id.cardView2);
+        shadowOf(main).clickMenuItem(R.id.swap);
+        settle();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(warning.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((CheckBox) warning.findViewById(R.id.checkBox)).setChecked(true);
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(listed().contains("System"));
+        assertFalse(listed().contains("Mail"));
+        assertTrue(prefs().getBoolean("SystemAppDialog", false));
+        shadowOf(main).clickMenuItem(R.id.swap);
+        settle();
+        assertEquals(Arrays.asList("Game", "Mail"), listed());
     }
 }

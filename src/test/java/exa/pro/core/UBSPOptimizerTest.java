@@ -1,20 +1,30 @@
 package exa.pro.core;
 
 import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 
+import app.power.processor.SmartSyncProcessor_Enable;
 import exa.pro.ubs.r.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +52,39 @@ public class UBSPOptimizerTest extends AppTestCase {
         assertEquals(Arrays.asList("UBSPOptimizer"), runStartedServices());
         assertEquals("interactive", cpu("scaling_governor"));
         assertFalse(prefs().getBoolean("ShouldDisableStartupInitialize", true));
+    }
+
+    @Test
+    public void startedWhileChargingAppliesThePowerChargingChoices() throws Exception {
+        prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffWifi", true)
+                .putBoolean("PCTurnOffMobileData", true).commit();
+        battery(60, BatteryManager.BATTERY_PLUGGED_USB);
+        boot();
+        assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertTrue(suLog().contains("svc data disable"));
+    }
+
+    @Test
+    public void startedOnALowBatteryAppliesTheExtraOptimizationChoices() throws Exception {
+        prefs().edit().putBoolean("ExtraOptimization", true).putBoolean("SilentMode", true)
+                .putBoolean("TurnOnAirplaneMode", true).commit();
+        battery(8, 0);
+        boot();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+        assertTrue(suLog().contains("settings put global airplane_mode_on 1"));
+    }
+
+    @Test
+    public void stoppingWithSmartSyncSwitchedOnCancelsItsAlarms() throws Exception {
+        prefs().edit().putBoolean("SmartSync", true).commit();
+        app.getSharedPreferences("SmartSyncSwitcher", Context.MODE_PRIVATE).edit().putBoolean("SmartSyncSwitcher", true).commit();
+        ServiceController<UBSPOptimizer> optimizer = Robolectric.buildService(UBSPOptimizer.class).create();
+        assertTrue(UBSPOptimizer.running);
+        assertNotNull(PendingIntent.getBroadcast(app, 1110999, new Intent(app, SmartSyncProcessor_Enable.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
+        optimizer.destroy();
+        assertFalse(UBSPOptimizer.running);
+        assertNull(PendingIntent.getBroadcast(app, 1110999, new Intent(app, SmartSyncProcessor_Enable.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
     }
 }

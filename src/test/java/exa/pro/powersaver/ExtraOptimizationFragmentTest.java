@@ -1,5 +1,6 @@
 package exa.pro.powersaver;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -10,6 +11,7 @@ import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import exa.pro.ubs.r.AppTestCase;
@@ -99,5 +101,26 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         settle();
         assertTrue(prefs().getBoolean("ExtraOptimization", false));
         assertFalse(suLog().contains("service call nfc 6"));
+    }
+
+    @Test
+    public void underAutoPilotAnUncheckAsksNoKeepsTheSwitchYesClearsTheAutoPilot() throws Exception {
+        prefs().edit().putBoolean("AUTO_PILOT", true).putBoolean("SilentMode", true).commit();
+        battery(50, 0);
+        openScreen();
+        Switch silent = (Switch) main.findViewById(R.id.switch002);
+        silent.setChecked(false);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(silent.isChecked());
+        assertTrue(prefs().getBoolean("SilentMode", false));
+        silent.setChecked(false);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(silent.isChecked());
+        assertFalse(prefs().getBoolean("SilentMode", true));
+        assertFalse(prefs().getBoolean("AUTO_PILOT", true));
     }
 }
