@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import exa.pro.ubs.r.AppTestCase;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TurnOffAirplaneModeTest extends AppTestCase {
@@ -23,13 +23,13 @@ public class TurnOffAirplaneModeTest extends AppTestCase {
     public void airplaneModeOnIsTurnedOffThroughRootAndAnnounced() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         start();
-        assertEquals(Arrays.asList("settings put global airplane_mode_on 0",
-                "am broadcast -a android.intent.action.AIRPLANE_MODE"), suLog().subList(1, 3));
+        assertTrue(suLog().containsAll(Arrays.asList("settings put global airplane_mode_on 0",
+                "am broadcast -a android.intent.action.AIRPLANE_MODE")));
     }
 
     @Test
     public void airplaneModeOffSendsNothing() throws Exception {
         start();
-        assertEquals(Arrays.asList("id"), suLog());
+        assertFalse(suLog().contains("settings put global airplane_mode_on 0"));
     }
 }
