@@ -48,11 +48,14 @@ public class PowerStateReceiver2Test extends AppTestCase {
     }
 
     @Test
-    public void smartWifiTurnsWifiOffAtScreenOff() throws Exception {
-        prefs().edit().putBoolean("SmartWifi", true).putBoolean("TurnOffWifi", true).commit();
+    public void smartWifiTurnsWifiOffAtScreenOffAndOnAtUnlock() throws Exception {
+        prefs().edit().putBoolean("SmartWifi", true).putBoolean("TurnOffWifi", true)
+                .putBoolean("TurnOnWifi", true).commit();
         boot();
         screen(false);
         assertFalse(wifi.isWifiEnabled());
+        screen(true);
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

@@ -27,9 +27,10 @@ public class PowerStateReceiverTest extends AppTestCase {
     }
 
     @Test
-    public void powerChargingTurnsOffAndMutesOnPlugInAndGivesTheSoundsBackOnUnplug() throws Exception {
+    public void powerChargingTurnsOffAndMutesOnPlugInAndGivesBackOnUnplug() throws Exception {
         prefs().edit().putBoolean("PowerCharging", true).putBoolean("PCTurnOffWifi", true)
-                .putBoolean("PCMuteSystemSound", true).putBoolean("PCMuteMusic", true).commit();
+                .putBoolean("PCMuteSystemSound", true).putBoolean("PCMuteMusic", true)
+                .putBoolean("SmartWifi", true).putBoolean("TurnOnWifi", true).commit();
         boot();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -41,6 +42,7 @@ public class PowerStateReceiverTest extends AppTestCase {
         plug(false);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test
