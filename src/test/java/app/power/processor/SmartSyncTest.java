@@ -2,10 +2,8 @@ package app.power.processor;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +42,6 @@ public class SmartSyncTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    private PendingIntent armed(Class<?> receiver, int requestCode) {
-        return PendingIntent.getBroadcast(app, requestCode, new Intent(app, receiver), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
-    }
-
     @Test
     public void theOptimizerStartsTheCycleAndEachSideHandsOnToTheOther() throws Exception {
         ContentResolver.setMasterSyncAutomatically(false);
@@ -65,9 +59,9 @@ public class SmartSyncTest extends AppTestCase {
         new SmartSyncProcessor_Enable().scheduleSync(app);
         new SmartSyncProcessor_Disable().scheduleSync(app);
         new SmartSyncProcessor_Enable().cancelSync(app);
-        assertNull(armed(SmartSyncProcessor_Enable.class, 1110999));
-        assertNotNull(armed(SmartSyncProcessor_Disable.class, 1110998));
+        assertFalse(armed(SmartSyncProcessor_Enable.class, 1110999));
+        assertTrue(armed(SmartSyncProcessor_Disable.class, 1110998));
         new SmartSyncProcessor_Disable().cancelSync(app);
-        assertNull(armed(SmartSyncProcessor_Disable.class, 1110998));
+        assertFalse(armed(SmartSyncProcessor_Disable.class, 1110998));
     }
 }

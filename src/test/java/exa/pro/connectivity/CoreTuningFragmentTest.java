@@ -24,11 +24,6 @@ public class CoreTuningFragmentTest extends AppTestCase {
         assertEquals(1, ((ViewFlipper) main.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }
 
-    private void turn(int switchId, boolean on) {
-        ((Switch) main.findViewById(switchId)).setChecked(on);
-        settle();
-    }
-
     @Test
     public void eachModeSetsItsGovernorAndTurningOffRevertsToBalance() throws Exception {
         setCpu("scaling_governor", "conservative");

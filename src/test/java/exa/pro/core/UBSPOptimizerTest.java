@@ -1,7 +1,6 @@
 package exa.pro.core;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -23,8 +22,6 @@ import exa.pro.ubs.r.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +77,9 @@ public class UBSPOptimizerTest extends AppTestCase {
         app.getSharedPreferences("SmartSyncSwitcher", Context.MODE_PRIVATE).edit().putBoolean("SmartSyncSwitcher", true).commit();
         ServiceController<UBSPOptimizer> optimizer = Robolectric.buildService(UBSPOptimizer.class).create();
         assertTrue(UBSPOptimizer.running);
-        assertNotNull(PendingIntent.getBroadcast(app, 1110999, new Intent(app, SmartSyncProcessor_Enable.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
+        assertTrue(armed(SmartSyncProcessor_Enable.class, 1110999));
         optimizer.destroy();
         assertFalse(UBSPOptimizer.running);
-        assertNull(PendingIntent.getBroadcast(app, 1110999, new Intent(app, SmartSyncProcessor_Enable.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
+        assertFalse(armed(SmartSyncProcessor_Enable.class, 1110999));
     }
 }

@@ -38,8 +38,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
     public void withRootTheMasterSwitchAppliesThePresetForALowBattery() throws Exception {
         battery(8, 0);
         assertEquals(1, openScreen().getDisplayedChild());
-        ((Switch) main.findViewById(R.id.switch001)).setChecked(true);
-        settle();
+        turn(R.id.switch001, true);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
         for (String key : new String[]{"ExtraOptimization", "SilentMode", "NormalMode", "TurnOffScreenAutoRotate",
@@ -55,8 +54,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
         battery(50, 0);
         assertEquals(0, openScreen().getDisplayedChild());
-        ((Switch) main.findViewById(R.id.switch1)).setChecked(true);
-        settle();
+        turn(R.id.switch1, true);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         assertTrue(prefs().getBoolean("ExtraOptimization", false));
         assertTrue(prefs().getBoolean("NormalMode", false));
@@ -79,8 +77,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         prefs().edit().putBoolean("ExtraOptimization", true).putBoolean("TurnOffScreenAutoRotate", true).commit();
         battery(50, 0);
         openScreen();
-        ((Switch) main.findViewById(R.id.switch006)).setChecked(false);
-        settle();
+        turn(R.id.switch006, false);
         assertFalse(prefs().getBoolean("TurnOffScreenAutoRotate", true));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
         boot();
@@ -97,8 +94,7 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         openScreen();
         NfcAdapter nfc = ((NfcManager) app.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
         shadowOf(nfc).setEnabled(false);
-        ((Switch) main.findViewById(R.id.switch001)).setChecked(true);
-        settle();
+        turn(R.id.switch001, true);
         assertTrue(prefs().getBoolean("ExtraOptimization", false));
         assertFalse(suLog().contains("service call nfc 6"));
     }
@@ -109,14 +105,12 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
         battery(50, 0);
         openScreen();
         Switch silent = (Switch) main.findViewById(R.id.switch002);
-        silent.setChecked(false);
-        settle();
+        turn(R.id.switch002, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertTrue(silent.isChecked());
         assertTrue(prefs().getBoolean("SilentMode", false));
-        silent.setChecked(false);
-        settle();
+        turn(R.id.switch002, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(silent.isChecked());

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.widget.Switch;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -20,21 +19,16 @@ import static org.junit.Assert.assertTrue;
 
 public class PowerChargingFragmentTest extends AppTestCase {
 
-    private void check(int id) {
-        ((Switch) main.findViewById(id)).setChecked(true);
-        settle();
-    }
-
     @Test
     public void pluggedInTheMasterSwitchTurnsOffTheChosenOnes() throws Exception {
         battery(60, BatteryManager.BATTERY_PLUGGED_USB);
         open(R.id.chargingOptimizeCard, R.id.cardView);
         assertTrue(shown() instanceof PowerChargingFragment);
-        check(R.id.switch002);
-        check(R.id.switch005);
+        turn(R.id.switch002, true);
+        turn(R.id.switch005, true);
         assertTrue(prefs().getBoolean("PCTurnOffWifi", false));
         assertTrue(prefs().getBoolean("PCMuteSystemSound", false));
-        check(R.id.switch001);
+        turn(R.id.switch001, true);
         assertTrue(prefs().getBoolean("PowerCharging", false));
         assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -61,15 +55,13 @@ public class PowerChargingFragmentTest extends AppTestCase {
         prefs().edit().putBoolean("AUTO_PILOT", true).putBoolean("PCTurnOffWifi", true)
                 .putBoolean("PCMuteMusic", true).commit();
         open(R.id.chargingOptimizeCard, R.id.cardView);
-        ((Switch) main.findViewById(R.id.switch002)).setChecked(false);
-        settle();
+        turn(R.id.switch002, false);
         assertTrue(prefs().getBoolean("PCTurnOffWifi", false));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(prefs().getBoolean("PCTurnOffWifi", true));
         assertFalse(prefs().getBoolean("AUTO_PILOT", true));
-        ((Switch) main.findViewById(R.id.switch008)).setChecked(false);
-        settle();
+        turn(R.id.switch008, false);
         assertFalse(prefs().getBoolean("PCMuteMusic", true));
     }
 }

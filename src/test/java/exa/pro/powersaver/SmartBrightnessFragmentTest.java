@@ -1,7 +1,6 @@
 package exa.pro.powersaver;
 
 import android.provider.Settings;
-import android.widget.Switch;
 
 import org.junit.Test;
 
@@ -15,8 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class SmartBrightnessFragmentTest extends AppTestCase {
 
     private int brightnessAfter(int switchId) throws Exception {
-        ((Switch) main.findViewById(switchId)).setChecked(true);
-        settle();
+        turn(switchId, true);
         return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     }
 

@@ -1,15 +1,12 @@
 package exa.pro.powersaver;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.Spinner;
-import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -23,7 +20,6 @@ import exa.pro.ubs.r.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +28,8 @@ public class SmartSettingScreensTest extends AppTestCase {
 
     private void check(int... ids) {
         for (int id : ids) {
-            ((Switch) main.findViewById(id)).setChecked(true);
+            turn(id, true);
         }
-        settle();
     }
 
     private boolean stored(String key) {
@@ -66,11 +61,9 @@ public class SmartSettingScreensTest extends AppTestCase {
         assertEquals(1, alarms.size());
         long wait = alarms.get(0).getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(wait > 540000 && wait <= 600000);
-        ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
-        assertNull(PendingIntent.getBroadcast(app, 1110998, new Intent(app, SmartSyncProcessor_Disable.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
-        assertNull(PendingIntent.getBroadcast(app, 1110999, new Intent(app, SmartSyncProcessor_Enable.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT));
+        turn(R.id.switch1, false);
+        assertFalse(armed(SmartSyncProcessor_Disable.class, 1110998));
+        assertFalse(armed(SmartSyncProcessor_Enable.class, 1110999));
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +177,18 @@ public abstract class AppTestCase {
             main.onBackPressed();
         }
         settle();
+    }
+
+    /** Turns a switch on the screen shown on or off, as the user does. */
+    protected void turn(int switchId, boolean on) {
+        ((Switch) main.findViewById(switchId)).setChecked(on);
+        settle();
+    }
+
+    /** Whether the one-shot alarm of that SmartSync receiver is still armed. */
+    protected boolean armed(Class<?> receiver, int requestCode) {
+        return PendingIntent.getBroadcast(app, requestCode, new Intent(app, receiver),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT) != null;
     }
 
     /** The user leaves MainUI for a while (another app, the screen off) and comes back. */
