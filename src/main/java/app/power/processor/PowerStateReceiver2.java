@@ -246,11 +246,14 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
         turnOnBluetooth = preferences.getBoolean("TurnOnBluetooth", false);
         turnOffAutoRotate = preferences.getBoolean("TurnOffScreenAutoRotate", false);
 
-        // getting Battery Percentage
-        batteryLevel = intent.getIntExtra("level", 0);
-        // When the extras are missing, both values default to 0. In that case 0/0 gives a NaN
+        // getting Battery Percentage. Unlock and screen off carry no level, so those read the
+        // sticky battery state, as UBSPOptimizer does.
+        Intent batteryIntent = intent.hasExtra("level") ? intent
+                : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        batteryLevel = batteryIntent == null ? 0 : batteryIntent.getIntExtra("level", 0);
+        // With no battery state at all, both values are 0. In that case 0/0 gives a NaN
         // float, every comparison below is false, and no brightness or ringer change happens.
-        batteryScale = intent.getIntExtra("scale", 0);
+        batteryScale = batteryIntent == null ? 0 : batteryIntent.getIntExtra("scale", 0);
         // Worked example: level 10 with scale 100 gives exactly 10.0, which meets the == 10 ringer
         // check further down; level 19 with scale 200 gives 9.5 and does not.
         batteryPercent = ((float) batteryLevel / (float) batteryScale) * 100;

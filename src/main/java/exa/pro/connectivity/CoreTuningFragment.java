@@ -114,10 +114,10 @@ public class CoreTuningFragment extends Fragment {
                     governor = "interactivex";
                 else if (text.contains("interactive"))
                     governor = "interactive";
-                else if (text.contains("ondemand"))
-                    governor = "ondemand";
                 else if (text.contains("ondemandx"))
                     governor = "ondemandx";
+                else if (text.contains("ondemand"))
+                    governor = "ondemand";
 
 
             } catch (IOException e) {
@@ -200,9 +200,19 @@ public class CoreTuningFragment extends Fragment {
                         setspeedBuilder.append(line);
 
                 // Each shell call may return several lines; they are concatenated before parsing,
-                // so a value split across lines still parses as one number.
-                int max = Integer.valueOf(maxFreqBuilder.toString());
-                int min = Integer.valueOf(minFreqBuilder.toString());
+                // so a value split across lines still parses as one number. Without root they stay
+                // empty, and 0 is used, as for scaling_setspeed below.
+                int max;
+                int min;
+
+                try {
+                    max = Integer.valueOf(maxFreqBuilder.toString());
+                    min = Integer.valueOf(minFreqBuilder.toString());
+                } catch (NumberFormatException e) {
+                    max = 0;
+                    min = 0;
+                    Log.e("error", "Failed to read CPU frequency limits");
+                }
 
                 int setspeed;
 

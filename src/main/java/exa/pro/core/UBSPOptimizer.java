@@ -810,10 +810,10 @@ public class UBSPOptimizer extends Service {
                     result = "interactivex";
                 } else if (availableGovs.contains("interactive")) {
                     result = "interactive";
-                } else if (availableGovs.contains("ondemand")) {
-                    result = "ondemand";
                 }  else if (availableGovs.contains("ondemandx")) {
                     result = "ondemandx";
+                } else if (availableGovs.contains("ondemand")) {
+                    result = "ondemand";
                 }
             } catch (IOException e) {
                 Log.e("error","Failed to read CPU Governor Info");

@@ -1736,8 +1736,8 @@ public class PowerChargingFragment extends Fragment {
 		});
 
 		// Auto-rotate is turned off only while charging with the master on, and with write access
-		// on API 23 and up. Its true pref is written only on that path. Unchecking clears the pref
-		// but does not turn rotation back on.
+		// on API 23 and up; the pref is saved either way. Unchecking clears the pref but does not
+		// turn rotation back on.
 		rootScreenRotateSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -1749,16 +1749,14 @@ public class PowerChargingFragment extends Fragment {
 								if (Build.VERSION.SDK_INT >= 23) {
 									if (Settings.System.canWrite(context)) {
 										setAutoRotate(context, false);
-										prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
-										prefsEditor.apply();
 									}
 								} else {
 									setAutoRotate(context, false);
-									prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
-									prefsEditor.apply();
 								}
 							}
 						}
+						prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showRotateConfirmDialog();
@@ -1772,9 +1770,9 @@ public class PowerChargingFragment extends Fragment {
 
 		});
 
-		// Root page system sound. The true pref is saved only while plugged in, whether or not the
-		// master is on. Unchecking without auto pilot unmutes the stream at once and clears the
-		// pref.
+		// Root page system sound. The stream is muted only while plugged in with the master on, but
+		// the pref is saved either way. Unchecking without auto pilot unmutes the stream at once and
+		// clears the pref.
 		rootSystemSoundSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -1797,9 +1795,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteSystemSound", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteSystemSound", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showSystemSoundConfirmDialog();
@@ -1849,9 +1847,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteNotificationSound", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteNotificationSound", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showNotificationSoundConfirmDialog();
@@ -1901,9 +1899,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteAlarm", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteAlarm", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showAlarmConfirmDialog();
@@ -1953,9 +1951,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteMusic", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteMusic", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showMusicConfirmDialog();
@@ -2374,8 +2372,7 @@ public class PowerChargingFragment extends Fragment {
 
 		});
 
-		// Plain page auto-rotate. It has the same rule as the root one: the true pref is written
-		// only when the change is applied.
+		// Plain page auto-rotate. It has the same rule as the root one.
 		screenRotateSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -2387,16 +2384,14 @@ public class PowerChargingFragment extends Fragment {
 								if (Build.VERSION.SDK_INT >= 23) {
 									if (Settings.System.canWrite(context)) {
 										setAutoRotate(context, false);
-										prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
-										prefsEditor.apply();
 									}
 								} else {
 									setAutoRotate(context, false);
-									prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
-									prefsEditor.apply();
 								}
 							}
 						}
+						prefsEditor.putBoolean("PCTurnOffScreenAutoRotate", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showRotateConfirmDialog();
@@ -2410,7 +2405,7 @@ public class PowerChargingFragment extends Fragment {
 
 		});
 
-		// Plain page system sound. The true pref is saved only while plugged in.
+		// Plain page system sound, with the same rule as the root one.
 		systemSoundSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -2433,9 +2428,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteSystemSound", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteSystemSound", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showSystemSoundConfirmDialog();
@@ -2485,9 +2480,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteNotificationSound", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteNotificationSound", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showNotificationSoundConfirmDialog();
@@ -2537,9 +2532,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteAlarm", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteAlarm", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showAlarmConfirmDialog();
@@ -2589,9 +2584,9 @@ public class PowerChargingFragment extends Fragment {
 									}
 								}
 							}
-							prefsEditor.putBoolean("PCMuteMusic", true);
-							prefsEditor.apply();
 						}
+						prefsEditor.putBoolean("PCMuteMusic", true);
+						prefsEditor.apply();
 					} else {
 						if (autoPilotActive) {
 							showMusicConfirmDialog();

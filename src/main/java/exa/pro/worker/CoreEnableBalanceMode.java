@@ -47,13 +47,12 @@ public class CoreEnableBalanceMode extends IntentService {
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
                 // contains() is a substring test, so the order matters: interactivex before
-                // interactive. ondemandx is never returned, since any line holding it also holds
-                // ondemand.
+                // interactive, and ondemandx before ondemand.
                 if(line.contains("elementalx")) { governor = "elementalx"; }
                 else if(line.contains("interactivex")) { governor = "interactivex"; }
                 else if(line.contains("interactive")) { governor = "interactive"; }
-                else if(line.contains("ondemand")) { governor = "ondemand"; }
                 else if(line.contains("ondemandx")) { governor = "ondemandx"; }
+                else if(line.contains("ondemand")) { governor = "ondemand"; }
             }
             catch(IOException ex) { Log.e("error", "Failed to read CPU Governor Info"); }
         }

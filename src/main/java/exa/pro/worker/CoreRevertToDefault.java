@@ -48,12 +48,12 @@ public class CoreRevertToDefault extends IntentService {
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
                 // Substring order decides: interactivex is tested before interactive, and
-                // ondemandx is never reached, since ondemand matches first.
+                // ondemandx before ondemand.
                 if(line.contains("elementalx")) { governor = "elementalx"; }
                 else if(line.contains("interactivex")) { governor = "interactivex"; }
                 else if(line.contains("interactive")) { governor = "interactive"; }
-                else if(line.contains("ondemand")) { governor = "ondemand"; }
                 else if(line.contains("ondemandx")) { governor = "ondemandx"; }
+                else if(line.contains("ondemand")) { governor = "ondemand"; }
             }
             catch(IOException ex) { Log.e("error", "Failed to read CPU Governor Info"); }
         }

@@ -207,8 +207,7 @@ public class LightningChargeDeactivate extends IntentService {
 
     /**
      * Substring checks make order matter: interactive also matches interactivex, and ondemand
-     * matches ondemandx, so the ondemandx branch is reached only if ondemand is absent, which
-     * cannot happen when ondemandx is present.
+     * matches ondemandx, so the x names are tested first.
      */
     protected String getBalanceGovernor() {
         File governorsFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
@@ -227,10 +226,10 @@ public class LightningChargeDeactivate extends IntentService {
                     active = "interactivex";
                 } else if (Available_Governors.contains("interactive")) {
                     active = "interactive";
-                } else if (Available_Governors.contains("ondemand")) {
-                    active = "ondemand";
                 } else if (Available_Governors.contains("ondemandx")) {
                     active = "ondemandx";
+                } else if (Available_Governors.contains("ondemand")) {
+                    active = "ondemand";
                 }
             } catch (IOException e) {
                 Log.e("error", "Failed to read CPU Governor Info");

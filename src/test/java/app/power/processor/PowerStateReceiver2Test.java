@@ -48,6 +48,18 @@ public class PowerStateReceiver2Test extends AppTestCase {
     }
 
     @Test
+    public void smartBrightnessAtUnlockReadsTheStickyBatteryState() throws Exception {
+        prefs().edit().putBoolean("SmartBrightness", true).putBoolean("AutoMode", true).commit();
+        boot();
+        atHour(10);
+        screen(false);
+        battery(90, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        screen(true);
+        assertEquals(110, brightness());
+    }
+
+    @Test
     public void smartWifiTurnsWifiOffAtScreenOffAndOnAtUnlock() throws Exception {
         prefs().edit().putBoolean("SmartWifi", true).putBoolean("TurnOffWifi", true)
                 .putBoolean("TurnOnWifi", true).commit();

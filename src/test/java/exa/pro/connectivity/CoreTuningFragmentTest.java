@@ -45,6 +45,15 @@ public class CoreTuningFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void balanceChoosesOndemandxWhereThePhoneListsNoPlainOndemand() throws Exception {
+        setCpu("scaling_available_governors", "ondemandx userspace powersave performance");
+        setCpu("scaling_governor", "powersave");
+        openCoreTuning();
+        turn(R.id.switch2, true);
+        assertEquals("ondemandx", cpu("scaling_governor"));
+    }
+
+    @Test
     public void performanceWithOnlyUserspacePinsTheTopFrequency() throws Exception {
         setCpu("scaling_available_governors", "userspace");
         openCoreTuning();
@@ -55,6 +64,16 @@ public class CoreTuningFragmentTest extends AppTestCase {
 
     @Test
     public void withoutRootItSaysSoAndGoesBackToTheDashboard() throws Exception {
+        denyRoot();
+        open(R.id.othersCard, R.id.cardView);
+        assertEquals("Root access denied", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void withoutRootAStoredModeStillEndsOnTheDashboard() throws Exception {
+        prefs().edit().putBoolean("PerformanceMode", true).commit();
+        battery(60, 0);
         denyRoot();
         open(R.id.othersCard, R.id.cardView);
         assertEquals("Root access denied", ShadowToast.getTextOfLatestToast());

@@ -38,6 +38,19 @@ public class PowerChargingFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aSoundChoiceMadeUnpluggedIsKeptAndActsAtPlugIn() throws Exception {
+        battery(60, 0);
+        open(R.id.chargingOptimizeCard, R.id.cardView);
+        turn(R.id.switch002, true);
+        turn(R.id.switch001, true);
+        turn(R.id.switch005, true);
+        assertTrue(prefs().getBoolean("PCMuteSystemSound", false));
+        boot();
+        plug(true);
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_SYSTEM));
+    }
+
+    @Test
     public void rootGainedWhileOpenStaysOnTheRootPageAfterwards() throws Exception {
         denyRoot();
         open(R.id.chargingOptimizeCard, R.id.cardView);
