@@ -50,7 +50,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
     boolean screenOn;
     boolean onWifi;
     /**
-     * Derived from the "level" and "scale" extras on each broadcast, e.g. level 45 with scale 50
+     * Derived from the "level" and "scale" extras of the battery state, e.g. level 45 with scale 50
      * gives 90.0.
      */
     float batteryPercent;
