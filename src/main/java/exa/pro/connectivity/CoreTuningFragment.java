@@ -2,6 +2,7 @@ package exa.pro.connectivity;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -73,6 +74,7 @@ public class CoreTuningFragment extends Fragment {
                 // Only the first line is read; the kernel lists every available governor on that
                 // one line, separated by spaces.
                 String text = bufferedReader.readLine();
+                bufferedReader.close();
 
                 if(text.contains("performance"))
                     governor = "performance";
@@ -104,6 +106,7 @@ public class CoreTuningFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(reader);
 
                 String text = bufferedReader.readLine();
+                bufferedReader.close();
 
                 // Order matters because matching is by substring: "interactivex" is tested before
                 // "interactive", since a line listing only "interactivex" also contains
@@ -145,6 +148,7 @@ public class CoreTuningFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(reader);
 
                 String text = bufferedReader.readLine();
+                bufferedReader.close();
 
                 if (text.contains("powersave"))
                     governor = "powersave";
@@ -176,6 +180,7 @@ public class CoreTuningFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(reader);
 
                 String text = bufferedReader.readLine();
+                bufferedReader.close();
 
                 List<String> maxFreqText = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
                 List<String> minFreqText = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
@@ -497,12 +502,12 @@ public class CoreTuningFragment extends Fragment {
                 new InitTask().execute();
             else {
                 Application.toast(appContext, getString(R.string.root_access_denied));
-                // The dashboard is put on the back stack, so pressing back returns to this screen
-                // and runs the root check again.
+                // The back stack is emptied before the dashboard is shown, so pressing back
+                // leaves the app instead of returning to this screen and its root check.
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 transaction = getFragmentManager().beginTransaction();
                 nextFragment = new DashboardFragment();
                 transaction.replace(R.id.fragmentHolder, nextFragment);
-                transaction.addToBackStack(null);
                 transaction.commit();
             }
         }
@@ -694,11 +699,15 @@ public class CoreTuningFragment extends Fragment {
                             builder.append(line);
 
                     // Integer.valueOf throws NumberFormatException if the shell returned nothing,
-                    // since the builder then holds an empty string.
-                    int freq = Integer.valueOf(builder.toString());
+                    // since the builder then holds an empty string; then nothing is written.
+                    try {
+                        int freq = Integer.valueOf(builder.toString());
 
-                    String[] command = {"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"","echo \"\"" + freq + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""};
-                    Shell.SU.run(command);
+                        String[] command = {"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"","echo \"\"" + freq + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""};
+                        Shell.SU.run(command);
+                    } catch (NumberFormatException e) {
+                        Log.e("error", "Failed to read CPU Max Frequency");
+                    }
                 }
 
                 // Set even if no governor was written, so any switch made through this task counts
@@ -842,11 +851,15 @@ public class CoreTuningFragment extends Fragment {
                             builder.append(line);
 
                     // The minimum frequency read here is the value written to scaling_setspeed
-                    // below.
-                    int freq = Integer.valueOf(builder.toString());
+                    // below; with none read, nothing is written.
+                    try {
+                        int freq = Integer.valueOf(builder.toString());
 
-                    String[] command = {"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + freq + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""};
-                    Shell.SU.run(command);
+                        String[] command = {"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + freq + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""};
+                        Shell.SU.run(command);
+                    } catch (NumberFormatException e) {
+                        Log.e("error", "Failed to read CPU Minimum Frequency");
+                    }
                 }
 
                 prefsEditor.putBoolean("NonSystemDefault", true);

@@ -12,6 +12,7 @@ package exa.pro.connectivity;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
@@ -348,12 +349,12 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 					}
 		        } else {
 		        	Application.toast(context, getString(R.string.root_access_denied));
-		    		// Root missing: DashboardFragment replaces this one in fragmentHolder and the
-		    		// change goes on the back stack.
+		    		// Root missing: the back stack is emptied and DashboardFragment replaces the
+		    		// screen in fragmentHolder, so back leaves the app instead of coming here again.
+		    		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		    		transaction = getFragmentManager().beginTransaction();
 		    		fragment = new DashboardFragment();
 		    		transaction.replace(R.id.fragmentHolder, fragment);
-		    		transaction.addToBackStack(null);
 		    		transaction.commit();
 		        }
 			}

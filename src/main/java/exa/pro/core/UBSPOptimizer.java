@@ -649,8 +649,15 @@ public class UBSPOptimizer extends Service {
             try {
                 InputStream input = getResources().openRawResource(resourceId);
                 OutputStream output = context.openFileOutput(targetFilename, Context.MODE_PRIVATE);
-                copyStream(input, output);
+                try {
+                    copyStream(input, output);
+                } finally {
+                    input.close();
+                    output.close();
+                }
             } catch (IOException e) {
+                // A partial copy is removed, so the next start copies the file again.
+                context.deleteFile(targetFilename);
                 Log.e ("error", "Failed to copy file: " + targetFilename, e);
             }
 
@@ -705,7 +712,12 @@ public class UBSPOptimizer extends Service {
                 if (maxFreq != null) for (String line : maxFreq) {
                     stringBuilder.append(line);
                 }
-                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + Integer.valueOf(stringBuilder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                // With no frequency read there is no speed to pin, so nothing is written.
+                try {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + Integer.valueOf(stringBuilder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Max Frequency");
+                }
             }
             // Recorded even when no matching governor was found and nothing was written.
             preferencesEditor.putBoolean("NonSystemDefault", true);
@@ -756,7 +768,12 @@ public class UBSPOptimizer extends Service {
                     stringBuilder.append(line);
                 }
 
-                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + Integer.valueOf(stringBuilder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                // With no frequency read there is no speed to pin, so nothing is written.
+                try {
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"", "echo \"\"" + Integer.valueOf(stringBuilder.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Minimum Frequency");
+                }
             }
             preferencesEditor.putBoolean("NonSystemDefault", true);
             preferencesEditor.apply();
@@ -778,6 +795,7 @@ public class UBSPOptimizer extends Service {
                 // The whole list is on the first line, and the matches are substring tests on that
                 // line.
                 final String availableGovs = availableGovsInfo.readLine();
+                availableGovsInfo.close();
 
                 if (availableGovs.contains("performance")) {
                     result = "performance";
@@ -803,6 +821,7 @@ public class UBSPOptimizer extends Service {
                 FileReader availableGovsReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 final BufferedReader availableGovsInfo = new BufferedReader(availableGovsReader);
                 final String availableGovs = availableGovsInfo.readLine();
+                availableGovsInfo.close();
 
                 if (availableGovs.contains("elementalx")) {
                     result = "elementalx";
@@ -834,6 +853,7 @@ public class UBSPOptimizer extends Service {
                 FileReader availableGovsReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 final BufferedReader availableGovsInfo = new BufferedReader(availableGovsReader);
                 final String availableGovs = availableGovsInfo.readLine();
+                availableGovsInfo.close();
 
                 if (availableGovs.contains("powersave")) {
                     result = "powersave";

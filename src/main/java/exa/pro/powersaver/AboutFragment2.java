@@ -25,8 +25,9 @@ public class AboutFragment2 extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getActivity().setTitle(R.string.others);
         View inflatedView = inflater.inflate(R.layout.others, container, false);
-        // One transaction, begun when the view is built, is shared by both card handlers;
-        // whichever card is tapped fills it with a replace and commits it.
+        // A transaction is begun when the view is built; whichever card is tapped fills it with a
+        // replace, commits it and begins the next, so a second tap before the screen changes
+        // commits a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
         firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
         secondCard = (CardView) inflatedView.findViewById(R.id.cardView2);
@@ -37,6 +38,7 @@ public class AboutFragment2 extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -49,6 +51,7 @@ public class AboutFragment2 extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 

@@ -21,8 +21,9 @@ public class ChargingOptimizeFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getActivity().setTitle(R.string.charging_optimize);
         View inflatedView = inflater.inflate(R.layout.charging_optimize, container, false);
-        // The transaction is begun once, when the view is built, and is committed later from the
-        // card's click handler rather than being created per tap.
+        // The transaction is begun when the view is built and committed from the card's click
+        // handler, which then begins the next, so a second tap before the screen changes commits
+        // a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
         CardView firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
         firstCard.setOnClickListener(new View.OnClickListener() {
@@ -33,6 +34,7 @@ public class ChargingOptimizeFragment extends Fragment {
                 // Adding to the back stack lets back return to this screen.
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 

@@ -56,8 +56,9 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getActivity().setTitle(R.string.smart_settings);
         View inflatedView = inflater.inflate(R.layout.smart_settings, container, false);
-        // A single transaction begun here is shared by all ten card handlers below; the tapped
-        // card fills it with a replace and commits it.
+        // A transaction is begun here for the ten card handlers below; the tapped card fills it
+        // with a replace, commits it and begins the next, so a second tap before the screen
+        // changes commits a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
         flipper = (ViewFlipper) inflatedView.findViewById(R.id.viewFlipper);
         firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
@@ -81,6 +82,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -91,6 +93,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -101,6 +104,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -111,6 +115,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -121,6 +126,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -131,6 +137,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -141,6 +148,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -151,6 +159,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -161,6 +170,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 
@@ -171,6 +181,7 @@ public class ProfileFragment extends Fragment {
                 transaction.replace(R.id.fragmentHolder, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
+                transaction = getFragmentManager().beginTransaction();
             }
         });
 

@@ -133,9 +133,9 @@ public class SmartBrightnessFragment extends Fragment {
 	                    public void onClick(DialogInterface dialog, final int id) {
 	                        
 	                    	
-	                    	// This handler re-checks the master switch, not the auto mode switch.
-	                    	// That goes through the master switch listener's turn-on path.
-	                    	smartBrightnessSwitch.setChecked(true);
+	                    	// This handler re-checks the auto mode switch, which goes through its
+	                    	// listener's turn-on path.
+	                    	autoModeSwitch.setChecked(true);
 
 	                    	dialog.dismiss();
 	                    }
@@ -268,14 +268,13 @@ public class SmartBrightnessFragment extends Fragment {
     	                      
     	        });
 	        
-	        // "No" leaves the day switch checked on screen without storing DayMode. It also
-	        // re-checks the master switch, which runs its turn-on path.
+	        // "No" unchecks the day switch again; its listener's off branch stores DayMode false.
 	        builder.setNegativeButton(R.string.no,
     	            new DialogInterface.OnClickListener() {
 
 	                    @Override
 	                    public void onClick(DialogInterface dialog, final int id) {
-                            smartBrightnessSwitch.setChecked(true);
+                            dayModeSwitch.setChecked(false);
                             dialog.dismiss();
 	                    }
     	                      
@@ -399,7 +398,7 @@ public class SmartBrightnessFragment extends Fragment {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, final int id) {
 	                    	
-	                    	smartBrightnessSwitch.setChecked(true);
+	                    	nightModeSwitch.setChecked(false);
 
 	                    	dialog.dismiss();
 	                    }

@@ -32,7 +32,7 @@ public class ApplicationHibernatorIntentService extends IntentService {
     AudioManager audioManager;
     SharedPreferences chosenAppsPrefs, chooserPrefs;
     /**
-     * Read once in onCreate; it is not refreshed while onHandleIntent loops.
+     * Read in onCreate, and again before each package while onHandleIntent loops.
      */
     boolean screenOn;
 
@@ -141,6 +141,7 @@ public class ApplicationHibernatorIntentService extends IntentService {
             List<PackageInfo> packagePackageInfoList = appContext.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < packagePackageInfoList.size(); i++) {
                 // stop if the screen was on
+                screenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if(screenOn) {
                     running = false;
                     return;

@@ -46,6 +46,7 @@ public class CoreEnableBalanceMode extends IntentService {
                 FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
+                buffReaderFromGovernorFileReader.close();
                 // contains() is a substring test, so the order matters: interactivex before
                 // interactive, and ondemandx before ondemand.
                 if(line.contains("elementalx")) { governor = "elementalx"; }

@@ -45,6 +45,7 @@ public class CoreEnablePerformanceMode extends IntentService {
                 // One line is read; performance wins over userspace when both are listed.
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
+                buffReaderFromGovernorFileReader.close();
                 if(line.contains("performance")) { governor = "performance"; }
                 else if(line.contains("userspace")) { governor = "userspace"; }
             }
@@ -93,13 +94,17 @@ public class CoreEnablePerformanceMode extends IntentService {
                 StringBuilder strBuilderScalingMaxFreq = new StringBuilder();
                 // A null result leaves the builder empty.
                 if(strResult != null) { for(String str : strResult) { strBuilderScalingMaxFreq.append(str); } }
-                // now send command
-                Shell.SU.run(new String[] {
-                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"\"" + Integer.valueOf(strBuilderScalingMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                });
+                // now send command; with no frequency read there is no speed to pin, so nothing
+                // is written
+                try {
+                    Shell.SU.run(new String[] {
+                            "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Integer.valueOf(strBuilderScalingMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                    });
+                }
+                catch(NumberFormatException ex) { Log.e("error", "Failed to read CPU Max Frequency"); }
             }
             // change condition data to SharedPreferences
             prefsEditor.putBoolean("NonSystemDefault", true);

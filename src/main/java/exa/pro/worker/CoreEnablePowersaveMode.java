@@ -45,6 +45,7 @@ public class CoreEnablePowersaveMode extends IntentService {
                 FileReader governorFileReader = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
+                buffReaderFromGovernorFileReader.close();
                 // The order gives the preference: powersave, then conservative, then userspace.
                 if(line.contains("powersave")) { governor = "powersave"; }
                 else if(line.contains("conservative")) { governor = "conservative"; }
@@ -102,13 +103,17 @@ public class CoreEnablePowersaveMode extends IntentService {
                 StringBuilder strBuilderScalingMaxFreq = new StringBuilder();
                 // Multiple output lines are joined with no separator.
                 if(strResult != null) { for(String str : strResult) { strBuilderScalingMaxFreq.append(str); } }
-                // now send command
-                Shell.SU.run(new String[] {
-                        "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"\"" + Integer.valueOf(strBuilderScalingMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
-                });
+                // now send command; with no frequency read there is no speed to pin, so nothing
+                // is written
+                try {
+                    Shell.SU.run(new String[] {
+                            "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Integer.valueOf(strBuilderScalingMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                    });
+                }
+                catch(NumberFormatException ex) { Log.e("error", "Failed to read CPU Minimum Frequency"); }
             }
             // change condition data to SharedPreferences
             prefsEditor.putBoolean("NonSystemDefault", true);

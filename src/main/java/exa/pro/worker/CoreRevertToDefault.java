@@ -47,6 +47,7 @@ public class CoreRevertToDefault extends IntentService {
                 // Only the first line counts; null on a missing file, a read error, or no match.
                 BufferedReader buffReaderFromGovernorFileReader = new BufferedReader(governorFileReader);
                 String line = buffReaderFromGovernorFileReader.readLine();
+                buffReaderFromGovernorFileReader.close();
                 // Substring order decides: interactivex is tested before interactive, and
                 // ondemandx before ondemand.
                 if(line.contains("elementalx")) { governor = "elementalx"; }

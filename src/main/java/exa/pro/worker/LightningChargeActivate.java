@@ -61,13 +61,17 @@ public class LightningChargeActivate extends IntentService {
                 if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
 
                 // An empty or missing read leaves the builder empty and valueOf throws
-                // NumberFormatException.
-                int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+                // NumberFormatException; then there is no speed to pin and nothing is written.
+                try {
+                    int Min_Frequency = Integer.valueOf(out_min_freq.toString());
 
-                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                        "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                            "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                } catch (NumberFormatException e) {
+                    Log.e("error", "Failed to read CPU Minimum Frequency");
+                }
             }
 
             // Written even when no governor branch matched, since the flag is set after the whole
@@ -97,6 +101,7 @@ public class LightningChargeActivate extends IntentService {
             try {
                 BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
                 String Available_Governors = br.readLine();
+                br.close();
 
                 // readLine returns null on an empty file, and contains would then throw.
                 if (Available_Governors.contains("powersave")) {

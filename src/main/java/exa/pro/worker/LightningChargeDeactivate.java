@@ -56,14 +56,18 @@ public class LightningChargeDeactivate extends IntentService {
 
                     if (max_freq != null) for (String line : max_freq) out_max_freq.append(line);
 
-                    // An empty read makes valueOf throw NumberFormatException, which stops the
-                    // whole intent.
-                    int Max_Frequency = Integer.valueOf(out_max_freq.toString());
+                    // An empty read makes valueOf throw NumberFormatException; then there is no
+                    // speed to pin and nothing is written.
+                    try {
+                        int Max_Frequency = Integer.valueOf(out_max_freq.toString());
 
-                    Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"\"" + Max_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                        Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                "echo \"\"" + Max_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                    } catch (NumberFormatException e) {
+                        Log.e("error", "Failed to read CPU Max Frequency");
+                    }
                 }
 
                 editor.putBoolean("NonSystemDefault", true);
@@ -125,12 +129,16 @@ public class LightningChargeDeactivate extends IntentService {
 
                             if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
 
-                            int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+                            try {
+                                int Min_Frequency = Integer.valueOf(out_min_freq.toString());
 
-                            Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                    "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                    "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                                    "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                                Shell.SU.run(new String[]{"chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                        "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                        "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
+                                        "echo \"\"" + Min_Frequency + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""});
+                            } catch (NumberFormatException e) {
+                                Log.e("error", "Failed to read CPU Minimum Frequency");
+                            }
                         }
 
                         editor.putBoolean("NonSystemDefault", true);
@@ -191,6 +199,7 @@ public class LightningChargeDeactivate extends IntentService {
             try {
                 BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
                 String Available_Governors = br.readLine();
+                br.close();
 
                 if (Available_Governors.contains("performance")) {
                     active = "performance";
@@ -219,6 +228,7 @@ public class LightningChargeDeactivate extends IntentService {
             try {
                 BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
                 String Available_Governors = br.readLine();
+                br.close();
 
                 if (Available_Governors.contains("elementalx")) {
                     active = "elementalx";
@@ -252,6 +262,7 @@ public class LightningChargeDeactivate extends IntentService {
             try {
                 BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors"));
                 String Available_Governors = br.readLine();
+                br.close();
 
                 if (Available_Governors.contains("powersave")) {
                     active = "powersave";
@@ -282,9 +293,10 @@ public class LightningChargeDeactivate extends IntentService {
             try {
                 BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
                 String Current_Governor = br.readLine();
+                br.close();
 
-                // Each read is a separate root shell call; an empty result makes the valueOf calls
-                // below throw.
+                // Each read is a separate root shell call; an empty result gives 0 for max and
+                // min below.
                 List<String> max_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"});
                 List<String> min_freq = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"});
                 List<String> setSpeed = Shell.SU.run(new String[]{"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed"});
@@ -297,12 +309,20 @@ public class LightningChargeDeactivate extends IntentService {
                 if (min_freq != null) for (String line : min_freq) out_min_freq.append(line);
                 if (setSpeed != null) for (String line : setSpeed) out_setSpeed.append(line);
 
-                int Max_Frequency = Integer.valueOf(out_max_freq.toString());
-                int Min_Frequency = Integer.valueOf(out_min_freq.toString());
+                int Max_Frequency;
+                int Min_Frequency;
+
+                try {
+                    Max_Frequency = Integer.valueOf(out_max_freq.toString());
+                    Min_Frequency = Integer.valueOf(out_min_freq.toString());
+                } catch (NumberFormatException e) {
+                    Max_Frequency = 0;
+                    Min_Frequency = 0;
+                    Log.e("error", "Failed to read CPU frequency limits");
+                }
                 int Set_Speed = 0;
 
-                // Only setspeed gets a fallback, since it reads as a non-number unless userspace
-                // is active.
+                // setspeed also reads as a non-number unless userspace is active.
                 try {
                     Set_Speed = Integer.valueOf(out_setSpeed.toString());
                 } catch (NumberFormatException e) {

@@ -21,7 +21,8 @@ public class TurnOffAirplaneMode extends IntentService {
         // Without root nothing happens, since the settings write needs elevated access.
         if (Shell.SU.available()) {
             // On API 17 and later airplane_mode_on lives in Settings.Global; the older branch
-            // reads and writes the system table.
+            // reads and writes the system table, through the API, since those releases have no
+            // settings command.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                     // The broadcast tells listeners the mode changed, since writing the setting
@@ -30,7 +31,8 @@ public class TurnOffAirplaneMode extends IntentService {
                 }
             } else {
                 if (Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
-                    Shell.SU.run(new String[]{"settings put system airplane_mode_on 0", "am broadcast -a android.intent.action.AIRPLANE_MODE"});
+                    Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+                    Shell.SU.run(new String[]{"am broadcast -a android.intent.action.AIRPLANE_MODE"});
                 }
             }
         }

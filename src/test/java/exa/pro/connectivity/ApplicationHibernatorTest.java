@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.PowerManager;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import exa.pro.powersaver.DashboardFragment;
 import exa.pro.ubs.r.AppTestCase;
 import exa.pro.ubs.r.R;
 
@@ -117,8 +119,38 @@ public class ApplicationHibernatorTest extends AppTestCase {
     public void screenOffForceStopsHibernatedAppsWithARunningServiceButNotMarkedOnes() throws Exception {
         chosen().edit().putBoolean(MAIL, true).putBoolean(GAME, true).commit();
         chooser().edit().putBoolean(GAME, true).commit();
+        bootWithServicesRunningIn(MAIL, GAME);
+        screen(false);
+        assertEquals(Arrays.asList("ApplicationHibernatorIntentService"), runStartedServices());
+        assertTrue(suLog().contains("am force-stop " + MAIL));
+        assertFalse(suLog().contains("am force-stop " + GAME));
+    }
+
+    @Test
+    public void turningTheScreenOnStopsTheHibernationPass() throws Exception {
+        chosen().edit().putBoolean(MAIL, true).putBoolean(GAME, true).commit();
+        bootWithServicesRunningIn(MAIL, GAME);
+        screen(false);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (forceStops() == 0) {
+                        Thread.sleep(10);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+            }
+        }.start();
+        runStartedServices();
+        assertEquals(1, forceStops());
+    }
+
+    private void bootWithServicesRunningIn(String... packageNames) throws Exception {
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
-        for (String packageName : new String[]{MAIL, GAME}) {
+        for (String packageName : packageNames) {
             ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
             service.service = new ComponentName(packageName, packageName + ".SyncService");
             services.add(service);
@@ -126,10 +158,25 @@ public class ApplicationHibernatorTest extends AppTestCase {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         boot();
-        screen(false);
-        assertEquals(Arrays.asList("ApplicationHibernatorIntentService"), runStartedServices());
-        assertTrue(suLog().contains("am force-stop " + MAIL));
-        assertFalse(suLog().contains("am force-stop " + GAME));
+    }
+
+    private int forceStops() throws Exception {
+        int count = 0;
+        for (String line : suLog()) {
+            if (line.startsWith("am force-stop ")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void withoutRootBackFromTheDashboardLeavesTheApp() throws Exception {
+        denyRoot();
+        open(R.id.othersCard, R.id.cardView2);
+        assertTrue(shown() instanceof DashboardFragment);
+        back();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -63,11 +63,29 @@ public class CoreTuningFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void performanceWithOnlyUserspaceAndNoFrequencyReadLeavesTheGovernorAlone() throws Exception {
+        setCpu("scaling_available_governors", "userspace");
+        setCpu("scaling_max_freq", "");
+        openCoreTuning();
+        turn(R.id.switch1, true);
+        assertEquals("interactive", cpu("scaling_governor"));
+    }
+
+    @Test
     public void withoutRootItSaysSoAndGoesBackToTheDashboard() throws Exception {
         denyRoot();
         open(R.id.othersCard, R.id.cardView);
         assertEquals("Root access denied", ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof DashboardFragment);
+        back();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aDoubleTapOnTheOthersCardOpensCoreTuning() {
+        open(R.id.othersCard);
+        doubleTap(R.id.cardView);
+        assertTrue(shown() instanceof CoreTuningFragment);
     }
 
     @Test

@@ -43,6 +43,15 @@ public class UBSPOptimizerTest extends AppTestCase {
     }
 
     @Test
+    public void withOnlyUserspaceAndNoFrequencyReadTheStartLeavesTheGovernorAlone() throws Exception {
+        setCpu("scaling_available_governors", "userspace");
+        setCpu("scaling_max_freq", "");
+        boot();
+        assertTrue(UBSPOptimizer.running);
+        assertEquals("interactive", cpu("scaling_governor"));
+    }
+
+    @Test
     public void afterAnUpdateTheStartupPassIsSkippedOnce() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         ShadowLooper.idleMainLooper();

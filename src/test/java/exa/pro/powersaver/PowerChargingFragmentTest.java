@@ -77,4 +77,11 @@ public class PowerChargingFragmentTest extends AppTestCase {
         turn(R.id.switch008, false);
         assertFalse(prefs().getBoolean("PCMuteMusic", true));
     }
+
+    @Test
+    public void aDoubleTapOnTheCardOpensThePowerChargingScreen() {
+        open(R.id.chargingOptimizeCard);
+        doubleTap(R.id.cardView);
+        assertTrue(shown() instanceof PowerChargingFragment);
+    }
 }

@@ -64,4 +64,11 @@ public class ProfileFragmentTest extends AppTestCase {
         tap(R.id.smartSettingsCard);
         assertPage(1);
     }
+
+    @Test
+    public void aDoubleTapOnACardOpensItsScreen() {
+        open(R.id.smartSettingsCard);
+        doubleTap(R.id.cardView);
+        assertTrue(shown() instanceof SmartSettingFirstFragment);
+    }
 }

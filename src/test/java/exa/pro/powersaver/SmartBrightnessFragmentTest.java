@@ -1,8 +1,11 @@
 package exa.pro.powersaver;
 
+import android.app.AlertDialog;
 import android.provider.Settings;
+import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import exa.pro.ubs.r.AppTestCase;
 import exa.pro.ubs.r.R;
@@ -38,5 +41,22 @@ public class SmartBrightnessFragmentTest extends AppTestCase {
         battery(5, 0);
         open(R.id.smartSettingsCard, R.id.cardView4);
         assertEquals(20, brightnessAfter(R.id.switch1));
+    }
+
+    @Test
+    public void underAutoPilotANoToAModeChangeShowsTheStoredModesAgain() throws Exception {
+        prefs().edit().putBoolean("AUTO_PILOT", true).putBoolean("SmartBrightness", true)
+                .putBoolean("AutoMode", true).commit();
+        open(R.id.smartSettingsCard, R.id.cardView4);
+        for (int id : new int[]{R.id.switch2, R.id.switch3, R.id.switch4}) {
+            Switch mode = (Switch) main.findViewById(id);
+            turn(id, !mode.isChecked());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle();
+        }
+        assertTrue(((Switch) main.findViewById(R.id.switch2)).isChecked());
+        assertFalse(((Switch) main.findViewById(R.id.switch3)).isChecked());
+        assertFalse(((Switch) main.findViewById(R.id.switch4)).isChecked());
+        assertTrue(prefs().getBoolean("AutoMode", false));
     }
 }

@@ -53,6 +53,16 @@ public class CoreModeWorkersTest extends AppTestCase {
     }
 
     @Test
+    public void withOnlyUserspaceAndNoFrequencyReadNothingIsPinned() throws Exception {
+        setCpu("scaling_available_governors", "userspace");
+        setCpu("scaling_max_freq", "");
+        setCpu("scaling_min_freq", "");
+        start(CoreEnablePerformanceMode.class);
+        start(CoreEnablePowersaveMode.class);
+        assertEquals("interactive", cpu("scaling_governor"));
+    }
+
+    @Test
     public void withoutRootNothingChanges() throws Exception {
         denyRoot();
         start(CoreEnablePerformanceMode.class);

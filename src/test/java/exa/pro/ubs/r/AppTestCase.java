@@ -168,6 +168,13 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** Taps a view twice before the screen has changed, as a quick double tap does. */
+    protected void doubleTap(int id) {
+        main.findViewById(id).performClick();
+        main.findViewById(id).performClick();
+        settle();
+    }
+
     /**
      * The back key. Android's Activity.onBackPressed pops the screens' back stack first, which
      * Robolectric's stand-in for it skips, so the pop is done here.
