@@ -83,6 +83,10 @@ public class PowerStateReceiverTest extends AppTestCase {
         assertTrue(plug(true).contains("LightningChargeActivate"));
         assertTrue(plug(false).contains("LightningChargeDeactivate"));
         assertEquals("schedutil", cpu("scaling_governor"));
+        prefs().edit().putBoolean("PowerSaveMode", false).putBoolean("PerformanceMode", true).commit();
+        plug(true);
+        assertTrue(plug(false).contains("LightningChargeDeactivate"));
+        assertEquals("schedutil", cpu("scaling_governor"));
     }
 
     @Test
