@@ -86,6 +86,16 @@ public class ExtraOptimizationFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void withoutRootTurningTheBasicRotateOptionOffIsStored() throws Exception {
+        denyRoot();
+        prefs().edit().putBoolean("ExtraOptimization", true).putBoolean("TurnOffScreenAutoRotate", true).commit();
+        battery(50, 0);
+        assertEquals(0, openScreen().getDisplayedChild());
+        turn(R.id.switch6, false);
+        assertFalse(prefs().getBoolean("TurnOffScreenAutoRotate", true));
+    }
+
+    @Test
     public void switchedOnWithNfcOffChosenItSendsNoNfcOnCommand() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
