@@ -176,8 +176,8 @@ public class PowerStateReceiver extends BroadcastReceiver {
         // any feature-specific work.
         if (permissionChecker.lacksPermissions(phonePermissions)) {
             if (isServiceRunning(UBSPOptimizer.class, context)) {
-                Intent unlockService = new Intent(context, UBSPOptimizer.class);
-                context.stopService(unlockService);
+                Intent optimizerService = new Intent(context, UBSPOptimizer.class);
+                context.stopService(optimizerService);
             }
         }
 

@@ -200,7 +200,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         // Holds the permissions whose lack stops the running UBSPOptimizer service further down.
-        String[] Permissions = new String[]{
+        String[] phonePermissions = new String[]{
                 Manifest.permission.READ_PHONE_STATE,
         };
 
@@ -260,7 +260,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
 
         // Runs before any action check, so it happens on every broadcast type. It only proceeds
         // when the permissions are lacking and the service is found running.
-        if ((permissionChecker.lacksPermissions(Permissions)) && isServiceRunning(exa.pro.core.UBSPOptimizer.class,context))
+        if ((permissionChecker.lacksPermissions(phonePermissions)) && isServiceRunning(exa.pro.core.UBSPOptimizer.class,context))
             context.stopService(new Intent(context,exa.pro.core.UBSPOptimizer.class));
 
         // On API 23 and above, all system-setting and device changes are gated on write-settings

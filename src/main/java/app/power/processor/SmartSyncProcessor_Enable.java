@@ -158,8 +158,8 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         // here; with it and with SmartSync on, the disable side is scheduled instead.
         if (permissionChecker.lacksPermissions(phonePermissions)) {
             if (isServiceRunning(UBSPOptimizer.class, context)) {
-                Intent unlockService = new Intent(context, UBSPOptimizer.class);
-                context.stopService(unlockService);
+                Intent optimizerService = new Intent(context, UBSPOptimizer.class);
+                context.stopService(optimizerService);
             }
         } else {
             if (smartSyncEnabled) disableReceiver.scheduleSync(context);

@@ -45,7 +45,7 @@ public class Logger {
 	}
 	
 	public static void logOutput(String message) {
-		log(Log.INFO, "O", message);
+		log(4, "O", message);
 	}
 	
 	public static boolean isEnabled() {

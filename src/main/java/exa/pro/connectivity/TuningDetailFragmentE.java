@@ -590,21 +590,21 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
     private class ClearChooserTask extends AsyncTask<Void, Void, Void> {
 
         final ViewGroup emptyParent = null;
-        private AlertDialog.Builder warningBuilder = null;
-        private AlertDialog warningDialog = null;
+        private AlertDialog.Builder builder = null;
+        private AlertDialog dialog = null;
         private ProgressDialog progressDialog = null;
 
         @Override
         protected void onPreExecute() {
             if (Build.VERSION.SDK_INT>=26) {
-                warningBuilder = new AlertDialog.Builder(getActivity());
-                warningDialog = warningBuilder.create();
+                builder = new AlertDialog.Builder(getActivity());
+                dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.progress_bar, emptyParent);
                 TextView mainTitle = (TextView)view.findViewById(R.id.textView);
-                warningDialog.setView(view);
-                warningDialog.setCancelable(false);
-                warningDialog.show();
+                dialog.setView(view);
+                dialog.setCancelable(false);
+                dialog.show();
                 mainTitle.setText(R.string.working);
             } else {
                 progressDialog = new ProgressDialog(getActivity());
@@ -619,10 +619,10 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
          * Walks only the installed packages, so chooser keys for packages not installed are left
          * in place.
          */
-        protected Void clearChooser(Void... cleaner) {
-        	List<PackageInfo> packageInfo = context.getPackageManager().getInstalledPackages(0);
-			for (int i=0; i < packageInfo.size(); i++) {
-				PackageInfo pkgInfo = packageInfo.get(i);
+        protected Void clearChooser(Void... params) {
+        	List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(0);
+			for (int i=0; i < packs.size(); i++) {
+				PackageInfo pkgInfo = packs.get(i);
 				if (isInChooser(pkgInfo.applicationInfo.packageName)) {
 					// This local editor is for chooserPrefs and hides the field editor, which
 					// belongs to chosenPrefs.
@@ -638,10 +638,10 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
          * Visibility-guarded like the loaders: it closes whichever dialog onPreExecute created for
          * this API level, then replaces this fragment, keeping it on the back stack.
          */
-        protected void onClearFinished(Void clearer) {
+        protected void onClearFinished(Void result) {
             if (TuningDetailFragmentE.this.isVisible()) {
                 if (Build.VERSION.SDK_INT>=26) {
-                	warningDialog.dismiss();
+                	dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
                 }
@@ -654,14 +654,14 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 		}
         
 		@Override
-		protected Void doInBackground(Void... clean) {
-			clearChooser(clean);
+		protected Void doInBackground(Void... params) {
+			clearChooser(params);
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Void clears) {
-			onClearFinished(clears);
+		protected void onPostExecute(Void result) {
+			onClearFinished(result);
 		}
     }
 	

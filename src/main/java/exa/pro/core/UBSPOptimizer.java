@@ -91,10 +91,10 @@ public class UBSPOptimizer extends Service {
     boolean pcMuteAlarm;
     boolean pcMuteMusic;
 
-    ScreenOffReceiver powerProcessor;
-    SoundStateProcessor networkProcessor;
-    PowerStateReceiver2 performanceProcessor;
-    PowerStateReceiver soundProcessor;
+    ScreenOffReceiver screenOffReceiver;
+    SoundStateProcessor soundStateProcessor;
+    PowerStateReceiver2 powerStateReceiver2;
+    PowerStateReceiver powerStateReceiver;
     SmartSyncProcessor_Disable smartSyncDisable;
     SmartSyncProcessor_Enable smartSyncEnable;
     PermissionChecker permissionChecker;
@@ -145,10 +145,10 @@ public class UBSPOptimizer extends Service {
         // existing copy is never replaced.
         installRawExecutable("fstrim", R.raw.fstrim);
 
-        powerProcessor = new ScreenOffReceiver(context);
-        networkProcessor = new SoundStateProcessor(context);
-        performanceProcessor = new PowerStateReceiver2(context);
-        soundProcessor = new PowerStateReceiver(context);
+        screenOffReceiver = new ScreenOffReceiver(context);
+        soundStateProcessor = new SoundStateProcessor(context);
+        powerStateReceiver2 = new PowerStateReceiver2(context);
+        powerStateReceiver = new PowerStateReceiver(context);
 
         smartSyncDisable = new SmartSyncProcessor_Disable();
         smartSyncEnable = new SmartSyncProcessor_Enable();
@@ -246,10 +246,10 @@ public class UBSPOptimizer extends Service {
         preferencesEditor.apply();
 
         // Register
-        powerProcessor.register();
-        networkProcessor.register();
-        performanceProcessor.register();
-        soundProcessor.register();
+        screenOffReceiver.register();
+        soundStateProcessor.register();
+        powerStateReceiver2.register();
+        powerStateReceiver.register();
 
         // When set, the one-time startup actions are skipped for this start and the flag is
         // cleared at the end of onCreate.
@@ -620,10 +620,10 @@ public class UBSPOptimizer extends Service {
             smartSyncEnable.cancelSync(context);
         }
         // Mirrors the registrations in onCreate; each receiver was registered exactly once there.
-        powerProcessor.unregister();
-        networkProcessor.unregister();
-        performanceProcessor.unregister();
-        soundProcessor.unregister();
+        screenOffReceiver.unregister();
+        soundStateProcessor.unregister();
+        powerStateReceiver2.unregister();
+        powerStateReceiver.unregister();
     }
 
     /**

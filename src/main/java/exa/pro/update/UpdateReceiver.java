@@ -31,8 +31,8 @@ public class UpdateReceiver extends BroadcastReceiver {
         String[] permissionSet = new String[] {Manifest.permission.READ_PHONE_STATE};
 
         PendingIntent pIntent;
-        Notification.Builder aProNotBuilder;
-        NotificationCompat.Builder aaProNotifBuilder;
+        Notification.Builder notificationBuilder;
+        NotificationCompat.Builder compatNotificationBuilder;
         NotificationManager notificationManager;
 
         // put data to SharedPreference to mark that startup initialization should be skipped
@@ -58,7 +58,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 pIntent = PendingIntent.getActivity(context, 1232129, new Intent(context, MainUI.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 // Both branches build the same notification; only the builder differs, the support
                 // builder below being used under API 16.
-                aProNotBuilder = new Notification.Builder(context)
+                notificationBuilder = new Notification.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Lacks Permissions")
                         .setContentText("Tap here to grant application permissions")
@@ -66,25 +66,25 @@ public class UpdateReceiver extends BroadcastReceiver {
                         .setAutoCancel(true);
                 // This built copy gets FLAG_AUTO_CANCEL, but notify() below posts a second, fresh
                 // build, so the flag change is not what is posted.
-                Notification proNotif = aProNotBuilder.build(); // API Level 16 required
-                proNotif.flags |= Notification.FLAG_AUTO_CANCEL;
+                Notification notification = notificationBuilder.build(); // API Level 16 required
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 1282129 means a repeat broadcast replaces the earlier notification
                 // instead of adding one.
-                notificationManager.notify(1282129, aProNotBuilder.build()); // API Level 16 required
+                notificationManager.notify(1282129, notificationBuilder.build()); // API Level 16 required
             }
             else {
                 pIntent = PendingIntent.getActivity(context, 1232129, new Intent(context, MainUI.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                aaProNotifBuilder = new NotificationCompat.Builder(context)
+                compatNotificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("Lacks Permissions")
                         .setContentText("Tap here to grant application permissions")
                         .setContentIntent(pIntent)
                         .setAutoCancel(true);
-                Notification proNot = aaProNotifBuilder.build();
-                proNot.flags |= Notification.FLAG_AUTO_CANCEL;
+                Notification compatNotification = compatNotificationBuilder.build();
+                compatNotification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(1282129, aaProNotifBuilder.build());
+                notificationManager.notify(1282129, compatNotificationBuilder.build());
             }
         }
     }

@@ -138,8 +138,8 @@ public class ApplicationHibernatorIntentService extends IntentService {
         }
         else {
             // loop through the installed packages, find which packages we can run the algorithm
-            List<PackageInfo> packagePackageInfoList = appContext.getPackageManager().getInstalledPackages(0);
-            for (int i = 0; i < packagePackageInfoList.size(); i++) {
+            List<PackageInfo> installedPackages = appContext.getPackageManager().getInstalledPackages(0);
+            for (int i = 0; i < installedPackages.size(); i++) {
                 // stop if the screen was on
                 screenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if(screenOn) {
@@ -147,14 +147,14 @@ public class ApplicationHibernatorIntentService extends IntentService {
                     return;
                 }
                 // we check if the package is not on Hibernator Chooser and indeed the package is chosen
-                if(!isAppSelectedInChooser(packagePackageInfoList.get(i).applicationInfo.packageName) &&
-                        isAppChosen(packagePackageInfoList.get(i).applicationInfo.packageName)) {
+                if(!isAppSelectedInChooser(installedPackages.get(i).applicationInfo.packageName) &&
+                        isAppChosen(installedPackages.get(i).applicationInfo.packageName)) {
                     // we check if the package is not a Device Administrator
-                    if(!isDeviceAdmin(appContext, packagePackageInfoList.get(i).applicationInfo.packageName)) {
+                    if(!isDeviceAdmin(appContext, installedPackages.get(i).applicationInfo.packageName)) {
                         // we check if the package has a running service
-                        if(isServiceRunning(appContext, packagePackageInfoList.get(i).applicationInfo.packageName)) {
+                        if(isServiceRunning(appContext, installedPackages.get(i).applicationInfo.packageName)) {
                             // hibernate (force stop) it using libsuperuser
-                            Shell.SU.run("am force-stop " + packagePackageInfoList.get(i).applicationInfo.packageName);
+                            Shell.SU.run("am force-stop " + installedPackages.get(i).applicationInfo.packageName);
                             // sleep for a while
                             try {
                                 // Waits 1.5 s after each force-stop, so a pass takes 1.5 s per

@@ -100,9 +100,9 @@ public class CoreEnablePowersaveMode extends IntentService {
                         "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"
                 });
                 // build String
-                StringBuilder strBuilderScalingMaxFreq = new StringBuilder();
+                StringBuilder strBuilderScalingMinFreq = new StringBuilder();
                 // Multiple output lines are joined with no separator.
-                if(strResult != null) { for(String str : strResult) { strBuilderScalingMaxFreq.append(str); } }
+                if(strResult != null) { for(String str : strResult) { strBuilderScalingMinFreq.append(str); } }
                 // now send command; with no frequency read there is no speed to pin, so nothing
                 // is written
                 try {
@@ -110,7 +110,7 @@ public class CoreEnablePowersaveMode extends IntentService {
                             "chmod \"755\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "echo \"userspace\" > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
                             "chmod \"444\" \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\"",
-                            "echo \"\"" + Integer.valueOf(strBuilderScalingMaxFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
+                            "echo \"\"" + Integer.valueOf(strBuilderScalingMinFreq.toString()) + " > \"/sys/devices/system/cpu/cpu0/cpufreq/scaling_setspeed\""
                     });
                 }
                 catch(NumberFormatException ex) { Log.e("error", "Failed to read CPU Minimum Frequency"); }
