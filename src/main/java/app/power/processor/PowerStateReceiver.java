@@ -146,7 +146,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
 
         // Keys prefixed PC belong to the power-charging feature; SmartWifi, SmartSound and their
         // Mute* keys come from other features and decide what gets restored on unplug.
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         powerChargingEnabled = preferences.getBoolean("PowerCharging", false);
         turnOffWifi = preferences.getBoolean("PCTurnOffWifi", false);
         turnOffBluetooth = preferences.getBoolean("PCTurnOffBluetooth", false);
@@ -216,9 +216,8 @@ public class PowerStateReceiver extends BroadcastReceiver {
                         }
                         if (muteSystemSound) {
                             try {
-                                // A step of -100 with adjustStreamVolume drives the stream to its
-                                // minimum in one call; flag 0 shows no volume UI.
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                                // Flag 0 shows no volume UI.
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                             } catch (SecurityException e) {
                                 // Some devices refuse volume changes, e.g. under do-not-disturb,
                                 // so each stream is tried on its own and a refusal skips only that
@@ -228,21 +227,21 @@ public class PowerStateReceiver extends BroadcastReceiver {
                         }
                         if (muteNotificationSound) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             } catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
                         if (muteAlarm) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
                             } catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
                         }
                         if (muteMusic) {
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                             } catch (SecurityException e) {
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
@@ -309,30 +308,29 @@ public class PowerStateReceiver extends BroadcastReceiver {
                         if (!smartSound) {
                             if (muteSystemSound) {
                                 try {
-                                    // A step of +100 raises the stream to its maximum rather than
-                                    // to the level it had before muting.
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                                    // Unmuting gives back the level the stream had before.
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (muteNotificationSound) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (muteAlarm) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (muteMusic) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
@@ -343,28 +341,28 @@ public class PowerStateReceiver extends BroadcastReceiver {
                             // restored.
                             if (!muteSystemSoundOnSmart && muteSystemSound) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (!muteNotificationSoundOnSmart && muteNotificationSound) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (muteAlarm) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }
                             }
                             if (muteMusic) {
                                 try {
-                                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (SecurityException e) {
                                     Log.e("error", "Device not allow us to change volume settings");
                                 }

@@ -220,7 +220,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
 
         // API 20 and above report whether the device is interactive; older versions fall back to
         // isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             screenOn = powerManager.isInteractive();
         else
             screenOn = powerManager.isScreenOn();
@@ -265,7 +265,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
 
         // On API 23 and above, all system-setting and device changes are gated on write-settings
         // access. When that access is missing, nothing below happens for any action.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (Settings.System.canWrite(context)) {
 
@@ -556,10 +556,9 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
                         if (muteSystemSound){
 
                             try {
-                                // Lowers the stream by steps of -100 with no UI flags. On this
-                                // path the muting is done through adjustStreamVolume rather than
-                                // setStreamMute.
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
+                                // Mutes the stream with no UI flags. On this path the muting is
+                                // done through adjustStreamVolume rather than setStreamMute.
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                             }catch (SecurityException e){
                                 Log.e("error", "Device not allow us to change volume settings");
                             }
@@ -569,7 +568,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
                         if (muteNotificationSound){
 
                             try {
-                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                             }catch (SecurityException e){
                                 Log.e("error", "Device not allow us to change volume settings");
                             }

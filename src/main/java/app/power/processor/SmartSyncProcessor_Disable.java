@@ -57,7 +57,7 @@ public class SmartSyncProcessor_Disable extends BroadcastReceiver {
         serviceIntent = new Intent(context, SmartSyncProcessor_Disable.class);
         pendingIntent = PendingIntent.getBroadcast(context, 1110998, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         syncTimerIndex = preferences.getInt("SmartSyncTimer", 0);
 
@@ -95,7 +95,7 @@ public class SmartSyncProcessor_Disable extends BroadcastReceiver {
         enableReceiver = new SmartSyncProcessor_Enable();
         final String[] phonePermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
 
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
 
         if (permissionChecker.lacksPermissions(phonePermissions)) {

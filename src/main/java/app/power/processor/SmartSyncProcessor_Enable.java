@@ -56,9 +56,8 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         // cancel there targets a different PendingIntent and this alarm keeps firing.
         pendingIntent = PendingIntent.getBroadcast(context, 1110999, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        // Mode 0 is Context.MODE_PRIVATE; the file name and keys are shared with the other
-        // receivers in this package.
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        // The file name and keys are shared with the other receivers in this package.
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         // Defaults to index 0, the 5-minute delay, when the user never picked a timer.
         syncTimerIndex = preferences.getInt("SmartSyncTimer2", 0);
@@ -150,7 +149,7 @@ public class SmartSyncProcessor_Enable extends BroadcastReceiver {
         disableReceiver = new SmartSyncProcessor_Disable();
         final String[] phonePermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
 
-        preferences = context.getSharedPreferences("GlobalPreferences", 0);
+        preferences = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         smartSyncEnabled = preferences.getBoolean("SmartSync", false);
         syncTimerIndex = preferences.getInt("SmartSyncTimer2", 0);
 

@@ -67,12 +67,12 @@ public class SoundStateProcessor extends BroadcastReceiver {
     }
 
     /**
-     * Undoes the screen-off step: a +100 volume step from API 23, an unmute before it.
+     * Undoes the screen-off step: ADJUST_UNMUTE from API 23, setStreamMute before it.
      */
     private void giveBack(int stream) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                audioManager.adjustStreamVolume(stream, 100, 0);
+                audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 audioManager.setStreamMute(stream, false);
             }

@@ -425,7 +425,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
         protected void onPreExecute() {
             // API 26 and up get an AlertDialog built from the progress_bar layout, older versions
             // get a ProgressDialog. The same version test later picks which one to dismiss.
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new AlertDialog.Builder(getActivity());
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -460,7 +460,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 		protected void onUserAppsLoaded(final Void result) {
             // The dialog is dismissed and the adapter attached only while the fragment is visible.
             if (TuningDetailFragmentE.this.isVisible()) {
-                if (Build.VERSION.SDK_INT>=26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 	dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -482,7 +482,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new AlertDialog.Builder(getActivity());
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -514,7 +514,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 
 		protected void onSystemAppsLoaded(final Void result) {
             if (TuningDetailFragmentE.this.isVisible()) {
-                if (Build.VERSION.SDK_INT>=26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 	dialog.dismiss();
                 } else {
                     progressDialog.dismiss();
@@ -596,7 +596,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new AlertDialog.Builder(getActivity());
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -640,7 +640,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
          */
         protected void onClearFinished(Void result) {
             if (TuningDetailFragmentE.this.isVisible()) {
-                if (Build.VERSION.SDK_INT>=26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 	dialog.dismiss();
                 } else {
                     progressDialog.dismiss();

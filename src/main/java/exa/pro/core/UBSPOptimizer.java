@@ -191,7 +191,7 @@ public class UBSPOptimizer extends Service {
         onWifiNetwork = networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = powerManager.isInteractive();
         } else {
             screenOn = powerManager.isScreenOn();
@@ -266,7 +266,7 @@ public class UBSPOptimizer extends Service {
             // The permission-missing branch and the permission-granted branch do the same steps.
             // The one difference is that when charging, this branch mutes streams with
             // adjustStreamVolume while the other uses setStreamMute.
-            if (Build.VERSION.SDK_INT >= 23) { // Permissions are need on API 23+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Permissions are need on API 23+
                 if (!permissionChecker.lacksPermissions(permissionsToCheck)) {
                     // The unplugged actions run unless powerCharging is set and AC or USB power
                     // was connected at startup.
@@ -285,7 +285,7 @@ public class UBSPOptimizer extends Service {
                                     // pairing (6 on 19+, 5 below) is used for turning on; 5 and 4
                                     // are used for turning off.
                                     if (turnOnNfc && nfcAdapter != null && Shell.SU.available()) {
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             Shell.SU.run("service call nfc 6");
                                         } else {
                                             Shell.SU.run("service call nfc 5");
@@ -331,7 +331,7 @@ public class UBSPOptimizer extends Service {
                                         bluetoothAdapter.disable();
                                     }
                                     if (turnOffNfc && nfcAdapter != null && Shell.SU.available()) {
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             Shell.SU.run("service call nfc 5");
                                         } else {
                                             Shell.SU.run("service call nfc 4");
@@ -377,7 +377,7 @@ public class UBSPOptimizer extends Service {
                         if (pcTurnOffGps) {
                             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                 if (Shell.SU.available()) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // From API 23 each provider is removed individually with
                                         // the minus prefix. Older releases accept an empty list to
                                         // clear them all.
@@ -394,7 +394,7 @@ public class UBSPOptimizer extends Service {
                             if (isMobileDataEnabled()) Shell.SU.run("svc data disable");
                         }
                         if (pcTurnOffNfc && nfcAdapter != null && Shell.SU.available()) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 Shell.SU.run("service call nfc 5");
                             } else {
                                 Shell.SU.run("service call nfc 4");
@@ -446,7 +446,7 @@ public class UBSPOptimizer extends Service {
                                     bluetoothAdapter.enable();
                                 }
                                 if (turnOnNfc && nfcAdapter != null && Shell.SU.available()) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         Shell.SU.run("service call nfc 6");
                                     } else {
                                         Shell.SU.run("service call nfc 5");
@@ -487,7 +487,7 @@ public class UBSPOptimizer extends Service {
                                     bluetoothAdapter.disable();
                                 }
                                 if (turnOffNfc && nfcAdapter != null && Shell.SU.available()) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         Shell.SU.run("service call nfc 5");
                                     } else {
                                         Shell.SU.run("service call nfc 4");
@@ -529,7 +529,7 @@ public class UBSPOptimizer extends Service {
                     if (pcTurnOffGps) {
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             if (Shell.SU.available()) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed -gps"});
                                 } else {
                                     Shell.SU.run("settings put secure location_providers_allowed ''");
@@ -541,7 +541,7 @@ public class UBSPOptimizer extends Service {
                         if (isMobileDataEnabled()) Shell.SU.run("svc data disable");
                     }
                     if (pcTurnOffNfc && nfcAdapter != null && Shell.SU.available()) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             Shell.SU.run("service call nfc 5");
                         } else {
                             Shell.SU.run("service call nfc 4");
@@ -679,7 +679,7 @@ public class UBSPOptimizer extends Service {
     public static boolean isAirplaneModeOn(Context context) {
         // Below API 17 the value is read from System settings; from 17 it lives in Global. A
         // missing value counts as off.
-        return Build.VERSION.SDK_INT < 17 ? Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     protected boolean isPowerConnected() {
@@ -690,7 +690,7 @@ public class UBSPOptimizer extends Service {
 
     protected boolean isMobileDataEnabled(){
         // Below API 17 the key is read from Secure settings instead of Global.
-        return Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1 : Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) == 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1 : Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) == 1;
     }
 
     /**

@@ -155,7 +155,7 @@ public class ExtraOptimizationFragment extends Fragment {
      * platform uses. The root tasks below use the same split when they write the setting.
      */
     public static boolean isAirplaneModeOn(Context context) {
-        return Build.VERSION.SDK_INT < 17
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) != 0
                 : android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
@@ -850,13 +850,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                                                 true)
                                                         .apply();
                                             }
-                                            // Ringer mode 0 is AudioManager.RINGER_MODE_SILENT and
-                                            // 2 is RINGER_MODE_NORMAL. Reading the mode first
-                                            // skips the write when the ringer is already in the
-                                            // target mode.
+                                            // Reading the mode first skips the write when the
+                                            // ringer is already in the target mode.
                                             if (batteryPercent <= 10) {
                                                 if (audioManager
-                                                        .getRingerMode() != 0) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                     // setRingerMode can throw SecurityException when the
                                                     // platform withholds ringer changes from the app.
                                                     // The exception is logged and the rest of the preset
@@ -864,7 +862,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(0);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                     } catch (SecurityException e) {
 
@@ -875,11 +873,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                                 }
                                             } else if (batteryPercent >= 11) {
                                                 if (audioManager
-                                                        .getRingerMode() != 2) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(2);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                     } catch (SecurityException e) {
 
@@ -950,11 +948,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             if (silentSwitch.isChecked()) {
                                                 if (batteryPercent <= 10) {
                                                     if (audioManager
-                                                            .getRingerMode() != 0) {
+                                                            .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                         try {
 
                                                             audioManager
-                                                                    .setRingerMode(0);
+                                                                    .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                         } catch (SecurityException e) {
 
@@ -968,11 +966,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             if (normalSwitch.isChecked()) {
                                                 if (batteryPercent >= 11) {
                                                     if (audioManager
-                                                            .getRingerMode() != 2) {
+                                                            .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                         try {
 
                                                             audioManager
-                                                                    .setRingerMode(2);
+                                                                    .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                         } catch (SecurityException e) {
 
@@ -1036,11 +1034,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                         }
                                         if (batteryPercent <= 10) {
                                             if (audioManager
-                                                    .getRingerMode() != 0) {
+                                                    .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                 try {
 
                                                     audioManager
-                                                            .setRingerMode(0);
+                                                            .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                 } catch (SecurityException e) {
 
@@ -1051,11 +1049,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             }
                                         } else if (batteryPercent >= 11) {
                                             if (audioManager
-                                                    .getRingerMode() != 2) {
+                                                    .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                 try {
 
                                                     audioManager
-                                                            .setRingerMode(2);
+                                                            .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                 } catch (SecurityException e) {
 
@@ -1105,11 +1103,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                         if (silentSwitch.isChecked()) {
                                             if (batteryPercent <= 10) {
                                                 if (audioManager
-                                                        .getRingerMode() != 0) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(0);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                     } catch (SecurityException e) {
 
@@ -1123,11 +1121,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                         if (normalSwitch.isChecked()) {
                                             if (batteryPercent >= 11) {
                                                 if (audioManager
-                                                        .getRingerMode() != 2) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(2);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                     } catch (SecurityException e) {
 
@@ -1180,10 +1178,10 @@ public class ExtraOptimizationFragment extends Fragment {
                             if (Settings.System.canWrite(appContext)) {
                                 if (optimizationSwitch.isChecked()) {
                                     if (batteryPercent <= 10) {
-                                        if (audioManager.getRingerMode() != 0) {
+                                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                             try {
 
-                                                audioManager.setRingerMode(0);
+                                                audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                             } catch (SecurityException e) {
 
@@ -1201,10 +1199,10 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if ((optimizationSwitch.isChecked())) {
                                 if (batteryPercent <= 10) {
-                                    if (audioManager.getRingerMode() != 0) {
+                                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                         try {
 
-                                            audioManager.setRingerMode(0);
+                                            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                         } catch (SecurityException e) {
 
@@ -1246,10 +1244,10 @@ public class ExtraOptimizationFragment extends Fragment {
                             if (Settings.System.canWrite(appContext)) {
                                 if (optimizationSwitch.isChecked()) {
                                     if (batteryPercent >= 11) {
-                                        if (audioManager.getRingerMode() != 2) {
+                                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                             try {
 
-                                                audioManager.setRingerMode(2);
+                                                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                             } catch (SecurityException e) {
 
@@ -1267,10 +1265,10 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if ((optimizationSwitch.isChecked())) {
                                 if (batteryPercent >= 11) {
-                                    if (audioManager.getRingerMode() != 2) {
+                                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                         try {
 
-                                            audioManager.setRingerMode(2);
+                                            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                         } catch (SecurityException e) {
 
@@ -1453,11 +1451,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             // change in between.
                                             if (batteryPercent <= 10) {
                                                 if (audioManager
-                                                        .getRingerMode() != 0) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(0);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                     } catch (SecurityException e) {
 
@@ -1468,11 +1466,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                                 }
                                             } else if (batteryPercent >= 11) {
                                                 if (audioManager
-                                                        .getRingerMode() != 2) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(2);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                     } catch (SecurityException e) {
 
@@ -1518,11 +1516,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             if (basicSilentSwitch.isChecked()) {
                                                 if (batteryPercent <= 10) {
                                                     if (audioManager
-                                                            .getRingerMode() != 0) {
+                                                            .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                         try {
 
                                                             audioManager
-                                                                    .setRingerMode(0);
+                                                                    .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                         } catch (SecurityException e) {
 
@@ -1536,11 +1534,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             if (basicNormalSwitch.isChecked()) {
                                                 if (batteryPercent >= 11) {
                                                     if (audioManager
-                                                            .getRingerMode() != 2) {
+                                                            .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                         try {
 
                                                             audioManager
-                                                                    .setRingerMode(2);
+                                                                    .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                         } catch (SecurityException e) {
 
@@ -1575,11 +1573,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             .isChecked()) {
                                         if (batteryPercent <= 10) {
                                             if (audioManager
-                                                    .getRingerMode() != 0) {
+                                                    .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                 try {
 
                                                     audioManager
-                                                            .setRingerMode(0);
+                                                            .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                 } catch (SecurityException e) {
 
@@ -1590,11 +1588,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                             }
                                         } else if (batteryPercent >= 11) {
                                             if (audioManager
-                                                    .getRingerMode() != 2) {
+                                                    .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                 try {
 
                                                     audioManager
-                                                            .setRingerMode(2);
+                                                            .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                 } catch (SecurityException e) {
 
@@ -1633,11 +1631,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                                 .isChecked()) {
                                             if (batteryPercent <= 10) {
                                                 if (audioManager
-                                                        .getRingerMode() != 0) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(0);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                                     } catch (SecurityException e) {
 
@@ -1652,11 +1650,11 @@ public class ExtraOptimizationFragment extends Fragment {
                                                 .isChecked()) {
                                             if (batteryPercent >= 11) {
                                                 if (audioManager
-                                                        .getRingerMode() != 2) {
+                                                        .getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                                     try {
 
                                                         audioManager
-                                                                .setRingerMode(2);
+                                                                .setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                                     } catch (SecurityException e) {
 
@@ -1705,10 +1703,10 @@ public class ExtraOptimizationFragment extends Fragment {
                             if (Settings.System.canWrite(appContext)) {
                                 if (basicOptimizationSwitch.isChecked()) {
                                     if (batteryPercent <= 10) {
-                                        if (audioManager.getRingerMode() != 0) {
+                                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                             try {
 
-                                                audioManager.setRingerMode(0);
+                                                audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                             } catch (SecurityException e) {
 
@@ -1726,10 +1724,10 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if ((basicOptimizationSwitch.isChecked())) {
                                 if (batteryPercent <= 10) {
-                                    if (audioManager.getRingerMode() != 0) {
+                                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                         try {
 
-                                            audioManager.setRingerMode(0);
+                                            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
                                         } catch (SecurityException e) {
 
@@ -1772,10 +1770,10 @@ public class ExtraOptimizationFragment extends Fragment {
                             if (Settings.System.canWrite(appContext)) {
                                 if (basicOptimizationSwitch.isChecked()) {
                                     if (batteryPercent >= 11) {
-                                        if (audioManager.getRingerMode() != 2) {
+                                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                             try {
 
-                                                audioManager.setRingerMode(2);
+                                                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                             } catch (SecurityException e) {
 
@@ -1793,10 +1791,10 @@ public class ExtraOptimizationFragment extends Fragment {
                         } else {
                             if ((basicOptimizationSwitch.isChecked())) {
                                 if (batteryPercent >= 11) {
-                                    if (audioManager.getRingerMode() != 2) {
+                                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                                         try {
 
-                                            audioManager.setRingerMode(2);
+                                            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
                                         } catch (SecurityException e) {
 

@@ -145,7 +145,7 @@ public class PowerChargingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				// parentView is always null, so the layout is inflated without a parent and its
@@ -183,7 +183,7 @@ public class PowerChargingFragment extends Fragment {
 		 */
 		protected void dismissProgress(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				} else {
 					progressDialog.dismiss();
@@ -245,7 +245,7 @@ public class PowerChargingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
@@ -271,7 +271,7 @@ public class PowerChargingFragment extends Fragment {
 				// and up each provider is taken out of location_providers_allowed with its own
 				// "-name" command. Below that, one command sets the whole list.
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed -gps"});
 					} else {
 						Shell.SU.run("settings put secure location_providers_allowed ''");
@@ -284,7 +284,7 @@ public class PowerChargingFragment extends Fragment {
 				// A null adapter means the device has no NFC, so no service call is sent. The call
 				// number used depends on the API level split at 19.
 				if (nfcAdapter != null) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Shell.SU.run("service call nfc 5");
 					} else {
 						Shell.SU.run("service call nfc 4");
@@ -300,7 +300,7 @@ public class PowerChargingFragment extends Fragment {
 		 */
 		protected void dismissProgress(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				} else {
 					progressDialog.dismiss();
@@ -333,7 +333,7 @@ public class PowerChargingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
@@ -356,7 +356,7 @@ public class PowerChargingFragment extends Fragment {
 			// isEnabled is read on the worker thread before su is checked. A device with NFC
 			// already off runs no su command.
 			if (nfcAdapter.isEnabled()) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (Shell.SU.available()) {
 						Shell.SU.run("service call nfc 5");
 					}
@@ -371,7 +371,7 @@ public class PowerChargingFragment extends Fragment {
 
 		protected void dismissProgress(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				} else {
 					progressDialog.dismiss();
@@ -403,7 +403,7 @@ public class PowerChargingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
@@ -425,7 +425,7 @@ public class PowerChargingFragment extends Fragment {
 		protected Void doWork(Void... params) {
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				if (Shell.SU.available()) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Shell.SU.run(new String[]{"settings put secure location_providers_allowed -wifi", "settings put secure location_providers_allowed -network", "settings put secure location_providers_allowed -gps"});
 					} else {
 						Shell.SU.run("settings put secure location_providers_allowed ''");
@@ -437,7 +437,7 @@ public class PowerChargingFragment extends Fragment {
 
 		protected void dismissProgress(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				} else {
 					progressDialog.dismiss();
@@ -469,7 +469,7 @@ public class PowerChargingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
 				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
@@ -499,7 +499,7 @@ public class PowerChargingFragment extends Fragment {
 
 		protected void dismissProgress(Void result) {
 			if (isVisible()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog.dismiss();
 				} else {
 					progressDialog.dismiss();
@@ -617,7 +617,7 @@ public class PowerChargingFragment extends Fragment {
 	 * send the command anyway.
 	 */
 	protected boolean isMobileDataEnabled() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return (Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1)) == 1;
 		} else {
 			return (Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1)) == 1;
@@ -737,7 +737,7 @@ public class PowerChargingFragment extends Fragment {
 				// Unmuting happens only while charging, since muting is also done only while
 				// charging. Unplugged, only the prefs change.
 				if (pluggedIn) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// On API 23 and up nothing is unmuted without the write-settings grant.
 						// The prefs below are cleared anyway.
 						if (Settings.System.canWrite(context)) {
@@ -955,7 +955,7 @@ public class PowerChargingFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				autoPilotActive = false;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
 					} catch (SecurityException e) {
@@ -1002,7 +1002,7 @@ public class PowerChargingFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				autoPilotActive = false;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
 					} catch (SecurityException e) {
@@ -1049,7 +1049,7 @@ public class PowerChargingFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				autoPilotActive = false;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
 					} catch (SecurityException e) {
@@ -1096,7 +1096,7 @@ public class PowerChargingFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				autoPilotActive = false;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 					} catch (SecurityException e) {
@@ -1308,7 +1308,7 @@ public class PowerChargingFragment extends Fragment {
 				if (initialized) {
 					if (isChecked) {
 						if (pluggedIn) {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								// On API 23 and up nothing happens, not even the PowerCharging
 								// pref, unless write-settings access has been granted.
 								// setAutoRotate would fail without it.
@@ -1555,7 +1555,7 @@ public class PowerChargingFragment extends Fragment {
 							// Unplugged: the same "select all when none chosen" rule applies, but
 							// only switches and prefs change. The device is acted on later, when
 							// the charging logic elsewhere reads these prefs.
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								if (Settings.System.canWrite(context)) {
 									// Still gated by canWrite on API 23 and up, so the choice is
 									// not saved when the grant is missing.
@@ -1643,7 +1643,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showChargingConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								if (Settings.System.canWrite(context)) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -1746,7 +1746,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (rootPowerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									if (Settings.System.canWrite(context)) {
 										setAutoRotate(context, false);
 									}
@@ -1781,7 +1781,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (rootPowerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -1802,7 +1802,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showSystemSoundConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -1833,7 +1833,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (rootPowerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -1854,7 +1854,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showNotificationSoundConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -1885,7 +1885,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (rootPowerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -1906,7 +1906,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showAlarmConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -1937,7 +1937,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (rootPowerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -1958,7 +1958,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showMusicConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -1989,7 +1989,7 @@ public class PowerChargingFragment extends Fragment {
 				if (initialized) {
 					if (isChecked) {
 						if (pluggedIn) {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								if (Settings.System.canWrite(context)) {
 									// "Nothing chosen yet" test over the seven plain items. If it
 									// passes, all of them are turned on.
@@ -2170,7 +2170,7 @@ public class PowerChargingFragment extends Fragment {
 						} else {
 							// Unplugged: only switches and prefs change. The canWrite gate on API
 							// 23 and up still applies.
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								if (Settings.System.canWrite(context)) {
 									if (!wifiSwitch.isChecked() && !bluetoothSwitch.isChecked() && !screenRotateSwitch.isChecked() && !systemSoundSwitch.isChecked() && !notificationSoundSwitch.isChecked() && !alarmSwitch.isChecked() && !musicSwitch.isChecked()) {
 										if (bluetoothAdapter != null) {
@@ -2232,7 +2232,7 @@ public class PowerChargingFragment extends Fragment {
 							showChargingConfirmDialog();
 						} else {
 							if (pluggedIn) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									if (Settings.System.canWrite(context)) {
 										// Streams that SmartSound keeps muted through
 										// MuteSystemSound or MuteNotificationSound stay muted.
@@ -2381,7 +2381,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (powerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									if (Settings.System.canWrite(context)) {
 										setAutoRotate(context, false);
 									}
@@ -2414,7 +2414,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (powerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -2435,7 +2435,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showSystemSoundConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -2466,7 +2466,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (powerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -2487,7 +2487,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showNotificationSoundConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -2518,7 +2518,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (powerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -2539,7 +2539,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showAlarmConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {
@@ -2570,7 +2570,7 @@ public class PowerChargingFragment extends Fragment {
 					if (isChecked) {
 						if (pluggedIn) {
 							if (powerChargingSwitch.isChecked()) {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 									} catch (SecurityException e) {
@@ -2591,7 +2591,7 @@ public class PowerChargingFragment extends Fragment {
 						if (autoPilotActive) {
 							showMusicConfirmDialog();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 								} catch (SecurityException e) {

@@ -36,7 +36,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         NotificationManager notificationManager;
 
         // put data to SharedPreference to mark that startup initialization should be skipped
-        SharedPreferences globalPrefs = context.getSharedPreferences("GlobalPreferences", 0);
+        SharedPreferences globalPrefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = globalPrefs.edit();
         prefsEditor.putBoolean("ShouldDisableStartupInitialize", true);
         prefsEditor.apply();

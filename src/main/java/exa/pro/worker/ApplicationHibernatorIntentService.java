@@ -112,8 +112,8 @@ public class ApplicationHibernatorIntentService extends IntentService {
         appContext = getApplicationContext();
         powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-        chosenAppsPrefs = appContext.getSharedPreferences("ApplicationHibernatorChosenApps", 0);
-        chooserPrefs = appContext.getSharedPreferences("ApplicationHibernatorChooser", 0);
+        chosenAppsPrefs = appContext.getSharedPreferences("ApplicationHibernatorChosenApps", Context.MODE_PRIVATE);
+        chooserPrefs = appContext.getSharedPreferences("ApplicationHibernatorChooser", Context.MODE_PRIVATE);
 
         // get screen on info
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {

@@ -66,7 +66,7 @@ public class CoreEnableBalanceMode extends IntentService {
         running = true;
 
         appContext = getApplicationContext();
-        globalPrefs = appContext.getSharedPreferences("GlobalPreferences", 0);
+        globalPrefs = appContext.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         prefsEditor = globalPrefs.edit();
 
         // get current non-system default

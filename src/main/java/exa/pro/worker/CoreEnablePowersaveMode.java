@@ -62,7 +62,7 @@ public class CoreEnablePowersaveMode extends IntentService {
         running = true;
 
         appContext = getApplicationContext();
-        globalPrefs = appContext.getSharedPreferences("GlobalPreferences", 0);
+        globalPrefs = appContext.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         prefsEditor = globalPrefs.edit();
 
         // get current non-system default

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -81,9 +82,8 @@ public class LightningChargeActivate extends IntentService {
         }
     }
 
-    // plugged: 1 = AC, 2 = USB
     protected boolean isCharging() {
-        return plugged == 1 || plugged == 2;
+        return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
     }
 
     /**
@@ -125,8 +125,7 @@ public class LightningChargeActivate extends IntentService {
 
         running = true;
         context = getApplicationContext();
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
     }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -181,9 +182,8 @@ public class LightningChargeDeactivate extends IntentService {
         }
     }
 
-    // plugged: 1 = AC, 2 = USB
     protected boolean isCharging() {
-        return plugged == 1 || plugged == 2;
+        return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
     }
 
     /**
@@ -365,9 +365,9 @@ public class LightningChargeDeactivate extends IntentService {
 
         running = true;
         context = getApplicationContext();
-        // Mode 0 is MODE_PRIVATE. The mode flags are read once at creation, so later preference
+        // The mode flags are read once at creation, so later preference
         // changes take effect only on a new service instance.
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         nonSystemDefault = prefs.getBoolean("NonSystemDefault", false);
         performanceMode = prefs.getBoolean("PerformanceMode", false);

@@ -35,7 +35,7 @@ public class ROMOptimize extends IntentService {
 
         running = true;
         context = getApplicationContext();
-        prefs = context.getSharedPreferences("GlobalPreferences", 0);
+        prefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         romOptimizeEnabled = prefs.getBoolean("ROMOptimize", false);
     }
 
