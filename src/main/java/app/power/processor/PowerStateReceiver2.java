@@ -260,8 +260,8 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
 
         // Runs before any action check, so it happens on every broadcast type. It only proceeds
         // when the permissions are lacking and the service is found running.
-        if ((permissionChecker.lacksPermissions(phonePermissions)) && isServiceRunning(exa.pro.core.UBSPOptimizer.class,context))
-            context.stopService(new Intent(context,exa.pro.core.UBSPOptimizer.class));
+        if ((permissionChecker.lacksPermissions(phonePermissions)) && isServiceRunning(UBSPOptimizer.class,context))
+            context.stopService(new Intent(context,UBSPOptimizer.class));
 
         // On API 23 and above, all system-setting and device changes are gated on write-settings
         // access. When that access is missing, nothing below happens for any action.

@@ -156,8 +156,8 @@ public class ExtraOptimizationFragment extends Fragment {
      */
     public static boolean isAirplaneModeOn(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
-                ? android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) != 0
-                : android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+                ? Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0
+                : Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     /**
@@ -533,7 +533,7 @@ public class ExtraOptimizationFragment extends Fragment {
                 // From Android M on, auto-rotate is written only when the WRITE_SETTINGS grant
                 // exists. Without it, the preference below is still cleared but rotation is left
                 // as it is.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(appContext)) {
                         // Charging rule: rotation is restored unless PowerCharging is on, the
                         // device is on AC or USB power, and PCTurnOffScreenAutoRotate is set. For
@@ -797,7 +797,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                 // On M and later, nothing at all happens without the
                                 // WRITE_SETTINGS grant. No setting changes and no preference is
                                 // stored, though the switch stays checked.
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (Settings.System.canWrite(appContext)) {
                                         // All nine sub-switches off means nothing has been chosen
                                         // yet, so the preset path turns most of them on.
@@ -1174,7 +1174,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                          boolean isChecked) {
                 if (ready) {
                     if (isChecked) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(appContext)) {
                                 if (optimizationSwitch.isChecked()) {
                                     if (batteryPercent <= 10) {
@@ -1240,7 +1240,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                          boolean isChecked) {
                 if (ready) {
                     if (isChecked) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(appContext)) {
                                 if (optimizationSwitch.isChecked()) {
                                     if (batteryPercent >= 11) {
@@ -1355,7 +1355,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                          boolean isChecked) {
                 if (ready) {
                     if (isChecked) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(appContext)) {
                                 if (optimizationSwitch.isChecked()) {
                                     // Example: at 15 percent, rotation goes off at once; at 7
@@ -1382,7 +1382,7 @@ public class ExtraOptimizationFragment extends Fragment {
                         if (autoPilotPending) {
                             showScreenRotateDialog();
                         } else {
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.System.canWrite(appContext)) {
                                     // Same charging rule as the dialog: rotation stays off only
                                     // when PowerCharging is on, the device is on AC or USB power,
@@ -1433,7 +1433,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                                  boolean isChecked) {
                         if (ready) {
                             if (isChecked) {
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (Settings.System.canWrite(appContext)) {
                                         // All five basic sub-switches off counts as a fresh enable
                                         // and takes the preset path.
@@ -1699,7 +1699,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                          boolean isChecked) {
                 if (ready) {
                     if (isChecked) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(appContext)) {
                                 if (basicOptimizationSwitch.isChecked()) {
                                     if (batteryPercent <= 10) {
@@ -1766,7 +1766,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                          boolean isChecked) {
                 if (ready) {
                     if (isChecked) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(appContext)) {
                                 if (basicOptimizationSwitch.isChecked()) {
                                     if (batteryPercent >= 11) {
@@ -1880,7 +1880,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                                  boolean isChecked) {
                         if (ready) {
                             if (isChecked) {
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (Settings.System.canWrite(appContext)) {
                                         if (basicOptimizationSwitch.isChecked()) {
                                             if (batteryPercent >= 11) {
@@ -1907,7 +1907,7 @@ public class ExtraOptimizationFragment extends Fragment {
                                 if (autoPilotPending) {
                                     showScreenRotateDialog();
                                 } else {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (Settings.System
                                                 .canWrite(appContext)) {
                                             if(powerCharging) {
@@ -1998,7 +1998,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // On Android O and later, an AlertDialog holds the progress_bar layout, because
             // ProgressDialog is deprecated at that level; older versions use ProgressDialog. The
             // dismiss step tests the same version, so it closes whichever field was filled here.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2031,7 +2031,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // Returns at once when the fragment is not visible, leaving the dialog and ready as
             // they are.
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();
@@ -2168,7 +2168,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2210,7 +2210,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // The same visibility guard as the other tasks: once the fragment is hidden, the
             // dialog is not dismissed here.
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();
@@ -2242,7 +2242,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2267,7 +2267,7 @@ public class ExtraOptimizationFragment extends Fragment {
                     && Shell.SU.available()) {
                 // From API 17 (JELLY_BEAN_MR1) the setting lives in the global table, and before
                 // that in system, matching the read in isAirplaneModeOn.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Shell.SU
                             .run(new String[]{
                                     "settings put global airplane_mode_on 1",
@@ -2284,7 +2284,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected void dismissDialog(Void state) {
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();
@@ -2316,7 +2316,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2339,7 +2339,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // writes once.
             if (isAirplaneModeOn(appContext)
                     && Shell.SU.available()) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Shell.SU
                             .run(new String[]{
                                     "settings put global airplane_mode_on 0",
@@ -2356,7 +2356,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected void dismissDialog(Void state) {
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();
@@ -2388,7 +2388,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2413,7 +2413,7 @@ public class ExtraOptimizationFragment extends Fragment {
                     && Shell.SU.available()) {
                 // KITKAT and later use one code and older versions another; the pair differs from
                 // the one in NfcDisableTask.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Shell.SU
                             .run("service call nfc 6");
                 } else {
@@ -2426,7 +2426,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected void dismissDialog(Void state) {
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();
@@ -2458,7 +2458,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialog = dialogBuilder.create();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
@@ -2481,7 +2481,7 @@ public class ExtraOptimizationFragment extends Fragment {
             // enabled and su is available.
             if (nfcAdapter.isEnabled()
                     && Shell.SU.available()) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Shell.SU
                             .run("service call nfc 5");
                 } else {
@@ -2494,7 +2494,7 @@ public class ExtraOptimizationFragment extends Fragment {
 
         protected void dismissDialog(Void state) {
             if (!isVisible()) return;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 dialog.dismiss();
             } else {
                 progressDialog.dismiss();

@@ -34,6 +34,7 @@ import android.widget.ViewFlipper;
 import eu.chainfire.libsuperuser.Shell;
 import app.power.processor.SmartSyncProcessor_Disable;
 import app.power.processor.SmartSyncProcessor_Enable;
+import exa.pro.ubs.r.R;
 
 /**
  * Settings screen for what to switch off or mute while the device charges. It has two pages in a
@@ -150,16 +151,16 @@ public class PowerChargingFragment extends Fragment {
 				dialog = dialogBuilder.create();
 				// parentView is always null, so the layout is inflated without a parent and its
 				// root layout params are not applied.
-				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
 				dialog.setView(view);
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(exa.pro.ubs.r.R.id.textView);
-				textToShow.setText(exa.pro.ubs.r.R.string.working);
+				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
-				progressDialog.setMessage(getString(exa.pro.ubs.r.R.string.working));
+				progressDialog.setMessage(getString(R.string.working));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -248,16 +249,16 @@ public class PowerChargingFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
-				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
 				dialog.setView(view);
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(exa.pro.ubs.r.R.id.textView);
-				textToShow.setText(exa.pro.ubs.r.R.string.working);
+				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
-				progressDialog.setMessage(getString(exa.pro.ubs.r.R.string.working));
+				progressDialog.setMessage(getString(R.string.working));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -336,16 +337,16 @@ public class PowerChargingFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
-				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
 				dialog.setView(view);
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(exa.pro.ubs.r.R.id.textView);
-				textToShow.setText(exa.pro.ubs.r.R.string.working);
+				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
-				progressDialog.setMessage(getString(exa.pro.ubs.r.R.string.working));
+				progressDialog.setMessage(getString(R.string.working));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -406,16 +407,16 @@ public class PowerChargingFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
-				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
 				dialog.setView(view);
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(exa.pro.ubs.r.R.id.textView);
-				textToShow.setText(exa.pro.ubs.r.R.string.working);
+				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
-				progressDialog.setMessage(getString(exa.pro.ubs.r.R.string.working));
+				progressDialog.setMessage(getString(R.string.working));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -472,16 +473,16 @@ public class PowerChargingFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialog = dialogBuilder.create();
-				View view = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.progress_bar, parentView);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_bar, parentView);
 				dialog.setView(view);
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(exa.pro.ubs.r.R.id.textView);
-				textToShow.setText(exa.pro.ubs.r.R.string.working);
+				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
-				progressDialog.setMessage(getString(exa.pro.ubs.r.R.string.working));
+				progressDialog.setMessage(getString(R.string.working));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -630,10 +631,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showGpsConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -646,7 +647,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -665,10 +666,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showMobileDataConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -679,7 +680,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -695,10 +696,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showNfcConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -709,7 +710,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -726,10 +727,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showChargingConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -821,7 +822,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -843,10 +844,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showWifiConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -857,7 +858,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -878,10 +879,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showBluetoothConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -892,7 +893,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -912,10 +913,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showRotateConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -926,7 +927,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -947,10 +948,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showSystemSoundConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -974,7 +975,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -994,10 +995,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showNotificationSoundConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -1021,7 +1022,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1041,10 +1042,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showAlarmConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -1068,7 +1069,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1088,10 +1089,10 @@ public class PowerChargingFragment extends Fragment {
 	 */
 	protected void showMusicConfirmDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		View confirmView = LayoutInflater.from(getActivity()).inflate(exa.pro.ubs.r.R.layout.auto_pilot_notify, null);
+		View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.auto_pilot_notify, null);
 		dialogBuilder.setView(confirmView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton(exa.pro.ubs.r.R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -1115,7 +1116,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setNegativeButton(exa.pro.ubs.r.R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1132,8 +1133,8 @@ public class PowerChargingFragment extends Fragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		getActivity().setTitle(exa.pro.ubs.r.R.string.power_charging);
-		final View view = inflater.inflate(exa.pro.ubs.r.R.layout.power_charging, container, false);
+		getActivity().setTitle(R.string.power_charging);
+		final View view = inflater.inflate(R.layout.power_charging, container, false);
 		
 		smartSyncDisable = new SmartSyncProcessor_Disable();
 		smartSyncEnable = new SmartSyncProcessor_Enable();
@@ -1142,7 +1143,7 @@ public class PowerChargingFragment extends Fragment {
 		// That lets them outlive the hosting activity between onPause and onResume.
 		context = getActivity().getApplicationContext();
 		
-		flipper = (ViewFlipper)view.findViewById(exa.pro.ubs.r.R.id.viewFlipper);
+		flipper = (ViewFlipper)view.findViewById(R.id.viewFlipper);
 		contentResolver = context.getContentResolver();
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1173,40 +1174,40 @@ public class PowerChargingFragment extends Fragment {
 		muteSystemSound = prefs.getBoolean("MuteSystemSound", false);
 		muteNotificationSound = prefs.getBoolean("MuteNotificationSound", false);
 
-		powerChargingSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch1);
-		wifiSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch2);
-		bluetoothSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch3);
-		screenRotateSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch4);
-		systemSoundSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch5);
-		notificationSoundSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch6);
-		alarmSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch7);
-		musicSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch8);
-		gpsSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch01);
-		mobileDataSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch02);
-		nfcSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch03);
-		rootPowerChargingSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch001);
-		rootWifiSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch002);
-		rootBluetoothSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch003);
-		rootScreenRotateSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch004);
-		rootSystemSoundSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch005);
-		rootNotificationSoundSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch006);
-		rootAlarmSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch007);
-		rootMusicSwitch = (Switch)view.findViewById(exa.pro.ubs.r.R.id.switch008);
+		powerChargingSwitch = (Switch)view.findViewById(R.id.switch1);
+		wifiSwitch = (Switch)view.findViewById(R.id.switch2);
+		bluetoothSwitch = (Switch)view.findViewById(R.id.switch3);
+		screenRotateSwitch = (Switch)view.findViewById(R.id.switch4);
+		systemSoundSwitch = (Switch)view.findViewById(R.id.switch5);
+		notificationSoundSwitch = (Switch)view.findViewById(R.id.switch6);
+		alarmSwitch = (Switch)view.findViewById(R.id.switch7);
+		musicSwitch = (Switch)view.findViewById(R.id.switch8);
+		gpsSwitch = (Switch)view.findViewById(R.id.switch01);
+		mobileDataSwitch = (Switch)view.findViewById(R.id.switch02);
+		nfcSwitch = (Switch)view.findViewById(R.id.switch03);
+		rootPowerChargingSwitch = (Switch)view.findViewById(R.id.switch001);
+		rootWifiSwitch = (Switch)view.findViewById(R.id.switch002);
+		rootBluetoothSwitch = (Switch)view.findViewById(R.id.switch003);
+		rootScreenRotateSwitch = (Switch)view.findViewById(R.id.switch004);
+		rootSystemSoundSwitch = (Switch)view.findViewById(R.id.switch005);
+		rootNotificationSoundSwitch = (Switch)view.findViewById(R.id.switch006);
+		rootAlarmSwitch = (Switch)view.findViewById(R.id.switch007);
+		rootMusicSwitch = (Switch)view.findViewById(R.id.switch008);
 
 		// Without NFC hardware the switch is disabled and relabelled, so the user cannot reach
 		// NfcDisableTask with a null adapter.
 		if (nfcAdapter == null) {
 			nfcSwitch.setEnabled(false);
-			nfcSwitch.setText(exa.pro.ubs.r.R.string.nfc_not_found);
+			nfcSwitch.setText(R.string.nfc_not_found);
 		}
 
 		// BluetoothAdapter.getDefaultAdapter returns null without Bluetooth. Both pages' switches
 		// are disabled and every disable call below checks for null.
 		if (bluetoothAdapter == null) {
 			rootBluetoothSwitch.setEnabled(false);
-			rootBluetoothSwitch.setText(exa.pro.ubs.r.R.string.bluetooth_not_found);
+			rootBluetoothSwitch.setText(R.string.bluetooth_not_found);
 			bluetoothSwitch.setEnabled(false);
-			bluetoothSwitch.setText(exa.pro.ubs.r.R.string.bluetooth_not_found);
+			bluetoothSwitch.setText(R.string.bluetooth_not_found);
 		}
 
 		if (autoPilot) {

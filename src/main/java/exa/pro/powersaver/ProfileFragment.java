@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import exa.pro.extra.ExtraSettingFirstFragment;
 import exa.pro.extra.ExtraSettingSecondFragment;
 import exa.pro.ubs.r.R;
@@ -210,7 +212,7 @@ public class ProfileFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // Only sets the flag; a false result leaves rootDetected as it was, so a true value
             // from an earlier instance stays.
-            if (eu.chainfire.libsuperuser.Shell.SU.available()) {
+            if (Shell.SU.available()) {
                 rootDetected = true;
             }
             return null;
@@ -239,7 +241,7 @@ public class ProfileFragment extends Fragment {
             // Example: with rootDetected true from an earlier check and this call now false,
             // rootLost becomes true; onPostExecute then clears both flags and shows the previous
             // page.
-            if (!eu.chainfire.libsuperuser.Shell.SU.available()) {
+            if (!Shell.SU.available()) {
                 if (rootDetected) {
                     rootLost = true;
                 }
