@@ -256,7 +256,7 @@ public class PowerStateReceiver2 extends BroadcastReceiver {
         batteryScale = batteryIntent == null ? 0 : batteryIntent.getIntExtra("scale", 0);
         // Worked example: level 10 with scale 100 gives exactly 10.0, which meets the == 10 ringer
         // check further down; level 19 with scale 200 gives 9.5 and does not.
-        batteryPercent = ((float) batteryLevel / (float) batteryScale) * 100;
+        batteryPercent = ((float) batteryLevel / batteryScale) * 100;
 
         // Runs before any action check, so it happens on every broadcast type. It only proceeds
         // when the permissions are lacking and the service is found running.

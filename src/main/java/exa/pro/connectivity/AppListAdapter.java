@@ -52,7 +52,7 @@ public class AppListAdapter extends BaseAdapter {
         final AppEntry app = apps.get(position);
         ((ImageView) row.findViewById(R.id.imageView)).setImageDrawable(app.getIcon());
         ((TextView) row.findViewById(R.id.textView)).setText(app.getAppName());
-        CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
+        CheckBox checkBox = row.findViewById(R.id.checkBox);
         // A recycled row still carries the listener of the package it showed before.
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(callback.isAllowed(app.getPackageName()));

@@ -355,7 +355,7 @@ public class CoreTuningFragment extends Fragment {
         View view = inflater.inflate(R.layout.core_tuning, container, false);
 
         appContext = getActivity().getApplicationContext();
-        flipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
+        flipper = view.findViewById(R.id.viewFlipper);
 
         prefs = appContext.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -365,10 +365,10 @@ public class CoreTuningFragment extends Fragment {
         powerSaveMode = prefs.getBoolean("PowerSaveMode", false);
         lightningCharge = prefs.getBoolean("LightningCharge", false);
 
-        performanceSwitch = (Switch) view.findViewById(R.id.switch1);
-        balanceSwitch = (Switch) view.findViewById(R.id.switch2);
-        powerSaveSwitch = (Switch) view.findViewById(R.id.switch3);
-        statusText = (TextView) view.findViewById(R.id.textView3);
+        performanceSwitch = view.findViewById(R.id.switch1);
+        balanceSwitch = view.findViewById(R.id.switch2);
+        powerSaveSwitch = view.findViewById(R.id.switch3);
+        statusText = view.findViewById(R.id.textView3);
 
         performanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

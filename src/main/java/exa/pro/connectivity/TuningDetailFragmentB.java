@@ -70,7 +70,7 @@ public class TuningDetailFragmentB extends Fragment implements PermissionCallbac
         getActivity().setTitle(R.string.hibernated_apps);
         View view = inflater.inflate(R.layout.application_hibernator_b, container, false);
         context = getActivity().getApplicationContext();
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         chosenPrefs = context.getSharedPreferences("ApplicationHibernatorChosenApps", Context.MODE_PRIVATE);
         chooserPrefs = context.getSharedPreferences("ApplicationHibernatorChooser", Context.MODE_PRIVATE);
         editor = chooserPrefs.edit();
@@ -79,7 +79,7 @@ public class TuningDetailFragmentB extends Fragment implements PermissionCallbac
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+                CheckBox cb = view.findViewById(R.id.checkBox);
                 cb.setChecked(!cb.isChecked());
             }
         });

@@ -369,7 +369,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
    	 	final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.system_app_warning2, null);
-   	 	final CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+   	 	final CheckBox checkBox = view.findViewById(R.id.checkBox);
         builder.setView(view);
         // Not cancelable, so only the two buttons can close it.
         builder.setCancelable(false);
@@ -430,7 +430,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.progress_bar, emptyParent);
-                TextView mainTitle = (TextView)view.findViewById(R.id.textView);
+                TextView mainTitle = view.findViewById(R.id.textView);
                 dialog.setView(view);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -487,7 +487,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.progress_bar, emptyParent);
-                TextView mainTitle = (TextView)view.findViewById(R.id.textView);
+                TextView mainTitle = view.findViewById(R.id.textView);
                 dialog.setView(view);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -601,7 +601,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
                 dialog = builder.create();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.progress_bar, emptyParent);
-                TextView mainTitle = (TextView)view.findViewById(R.id.textView);
+                TextView mainTitle = view.findViewById(R.id.textView);
                 dialog.setView(view);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -681,8 +681,8 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 		// The application context is kept, so the background loaders and the clear task do not
 		// hold the activity itself.
 		context = getActivity().getApplicationContext();
-		fab = (FloatingActionButton) view.findViewById(R.id.fab);
-		listView = (ListView) view.findViewById(R.id.listView);
+		fab = view.findViewById(R.id.fab);
+		listView = view.findViewById(R.id.listView);
     	globalPrefs = context.getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
 		chosenPrefs = context.getSharedPreferences("ApplicationHibernatorChosenApps", Context.MODE_PRIVATE);
 		chooserPrefs = context.getSharedPreferences("ApplicationHibernatorChooser", Context.MODE_PRIVATE);
@@ -705,7 +705,7 @@ public class TuningDetailFragmentE extends Fragment implements PermissionCallbac
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    	CheckBox cb = (CheckBox)view.findViewById(R.id.checkBox);
+		    	CheckBox cb = view.findViewById(R.id.checkBox);
         		if (!cb.isChecked())                  	    	
             	{			
             		cb.setChecked(true);

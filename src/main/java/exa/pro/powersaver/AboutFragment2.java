@@ -29,8 +29,8 @@ public class AboutFragment2 extends Fragment {
         // replace, commits it and begins the next, so a second tap before the screen changes
         // commits a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
-        firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
-        secondCard = (CardView) inflatedView.findViewById(R.id.cardView2);
+        firstCard = inflatedView.findViewById(R.id.cardView);
+        secondCard = inflatedView.findViewById(R.id.cardView2);
         firstCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,7 +25,7 @@ public class ChargingOptimizeFragment extends Fragment {
         // handler, which then begins the next, so a second tap before the screen changes commits
         // a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
-        CardView firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
+        CardView firstCard = inflatedView.findViewById(R.id.cardView);
         firstCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

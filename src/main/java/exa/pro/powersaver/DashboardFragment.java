@@ -29,7 +29,7 @@ public class DashboardFragment extends Fragment {
     }
 
     private void openOnClick(View inflatedView, int cardId, final Class<? extends Fragment> section) {
-        CardView card = (CardView) inflatedView.findViewById(cardId);
+        CardView card = inflatedView.findViewById(cardId);
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

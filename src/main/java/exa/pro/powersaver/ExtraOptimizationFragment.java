@@ -604,7 +604,7 @@ public class ExtraOptimizationFragment extends Fragment {
         getActivity().setTitle(R.string.extra_optimization);
         View view = inflater.inflate(R.layout.extra_optimization, container, false);
         appContext = getActivity().getApplicationContext();
-        flipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
+        flipper = view.findViewById(R.id.viewFlipper);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         nfcManager = (NfcManager) appContext.getSystemService(Context.NFC_SERVICE);
         // Null on devices without NFC. The check below disables the NFC switches in that case.
@@ -634,22 +634,22 @@ public class ExtraOptimizationFragment extends Fragment {
         turnOffScreenAutoRotate = prefs.getBoolean("TurnOffScreenAutoRotate", false);
         // switch1 to switch6 form the basic set. switch01 to switch04 exist only in the extended
         // set, and switch001 to switch006 are the extended twins of the basic ones.
-        basicOptimizationSwitch = (Switch) view.findViewById(R.id.switch1);
-        basicSilentSwitch = (Switch) view.findViewById(R.id.switch2);
-        basicNormalSwitch = (Switch) view.findViewById(R.id.switch3);
-        basicBluetoothOffSwitch = (Switch) view.findViewById(R.id.switch4);
-        basicBluetoothOnSwitch = (Switch) view.findViewById(R.id.switch5);
-        basicScreenRotateSwitch = (Switch) view.findViewById(R.id.switch6);
-        airplaneOnSwitch = (Switch) view.findViewById(R.id.switch01);
-        airplaneOffSwitch = (Switch) view.findViewById(R.id.switch02);
-        nfcOffSwitch = (Switch) view.findViewById(R.id.switch03);
-        nfcOnSwitch = (Switch) view.findViewById(R.id.switch04);
-        optimizationSwitch = (Switch) view.findViewById(R.id.switch001);
-        silentSwitch = (Switch) view.findViewById(R.id.switch002);
-        normalSwitch = (Switch) view.findViewById(R.id.switch003);
-        bluetoothOffSwitch = (Switch) view.findViewById(R.id.switch004);
-        bluetoothOnSwitch = (Switch) view.findViewById(R.id.switch005);
-        screenRotateSwitch = (Switch) view.findViewById(R.id.switch006);
+        basicOptimizationSwitch = view.findViewById(R.id.switch1);
+        basicSilentSwitch = view.findViewById(R.id.switch2);
+        basicNormalSwitch = view.findViewById(R.id.switch3);
+        basicBluetoothOffSwitch = view.findViewById(R.id.switch4);
+        basicBluetoothOnSwitch = view.findViewById(R.id.switch5);
+        basicScreenRotateSwitch = view.findViewById(R.id.switch6);
+        airplaneOnSwitch = view.findViewById(R.id.switch01);
+        airplaneOffSwitch = view.findViewById(R.id.switch02);
+        nfcOffSwitch = view.findViewById(R.id.switch03);
+        nfcOnSwitch = view.findViewById(R.id.switch04);
+        optimizationSwitch = view.findViewById(R.id.switch001);
+        silentSwitch = view.findViewById(R.id.switch002);
+        normalSwitch = view.findViewById(R.id.switch003);
+        bluetoothOffSwitch = view.findViewById(R.id.switch004);
+        bluetoothOnSwitch = view.findViewById(R.id.switch005);
+        screenRotateSwitch = view.findViewById(R.id.switch006);
         // Without NFC, both NFC switches show the nfc_not_found text and are disabled. They exist
         // only in the extended set, so the basic set needs no change.
         if (nfcAdapter == null) {

@@ -156,7 +156,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				TextView textToShow = view.findViewById(R.id.textView);
 				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
@@ -254,7 +254,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				TextView textToShow = view.findViewById(R.id.textView);
 				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
@@ -342,7 +342,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				TextView textToShow = view.findViewById(R.id.textView);
 				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
@@ -412,7 +412,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				TextView textToShow = view.findViewById(R.id.textView);
 				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
@@ -478,7 +478,7 @@ public class PowerChargingFragment extends Fragment {
 				dialog.setCancelable(false);
 				dialog.show();
 
-				TextView textToShow = (TextView)view.findViewById(R.id.textView);
+				TextView textToShow = view.findViewById(R.id.textView);
 				textToShow.setText(R.string.working);
 			} else {
 				progressDialog = new ProgressDialog(getActivity());
@@ -1143,7 +1143,7 @@ public class PowerChargingFragment extends Fragment {
 		// That lets them outlive the hosting activity between onPause and onResume.
 		context = getActivity().getApplicationContext();
 		
-		flipper = (ViewFlipper)view.findViewById(R.id.viewFlipper);
+		flipper = view.findViewById(R.id.viewFlipper);
 		contentResolver = context.getContentResolver();
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1174,25 +1174,25 @@ public class PowerChargingFragment extends Fragment {
 		muteSystemSound = prefs.getBoolean("MuteSystemSound", false);
 		muteNotificationSound = prefs.getBoolean("MuteNotificationSound", false);
 
-		powerChargingSwitch = (Switch)view.findViewById(R.id.switch1);
-		wifiSwitch = (Switch)view.findViewById(R.id.switch2);
-		bluetoothSwitch = (Switch)view.findViewById(R.id.switch3);
-		screenRotateSwitch = (Switch)view.findViewById(R.id.switch4);
-		systemSoundSwitch = (Switch)view.findViewById(R.id.switch5);
-		notificationSoundSwitch = (Switch)view.findViewById(R.id.switch6);
-		alarmSwitch = (Switch)view.findViewById(R.id.switch7);
-		musicSwitch = (Switch)view.findViewById(R.id.switch8);
-		gpsSwitch = (Switch)view.findViewById(R.id.switch01);
-		mobileDataSwitch = (Switch)view.findViewById(R.id.switch02);
-		nfcSwitch = (Switch)view.findViewById(R.id.switch03);
-		rootPowerChargingSwitch = (Switch)view.findViewById(R.id.switch001);
-		rootWifiSwitch = (Switch)view.findViewById(R.id.switch002);
-		rootBluetoothSwitch = (Switch)view.findViewById(R.id.switch003);
-		rootScreenRotateSwitch = (Switch)view.findViewById(R.id.switch004);
-		rootSystemSoundSwitch = (Switch)view.findViewById(R.id.switch005);
-		rootNotificationSoundSwitch = (Switch)view.findViewById(R.id.switch006);
-		rootAlarmSwitch = (Switch)view.findViewById(R.id.switch007);
-		rootMusicSwitch = (Switch)view.findViewById(R.id.switch008);
+		powerChargingSwitch = view.findViewById(R.id.switch1);
+		wifiSwitch = view.findViewById(R.id.switch2);
+		bluetoothSwitch = view.findViewById(R.id.switch3);
+		screenRotateSwitch = view.findViewById(R.id.switch4);
+		systemSoundSwitch = view.findViewById(R.id.switch5);
+		notificationSoundSwitch = view.findViewById(R.id.switch6);
+		alarmSwitch = view.findViewById(R.id.switch7);
+		musicSwitch = view.findViewById(R.id.switch8);
+		gpsSwitch = view.findViewById(R.id.switch01);
+		mobileDataSwitch = view.findViewById(R.id.switch02);
+		nfcSwitch = view.findViewById(R.id.switch03);
+		rootPowerChargingSwitch = view.findViewById(R.id.switch001);
+		rootWifiSwitch = view.findViewById(R.id.switch002);
+		rootBluetoothSwitch = view.findViewById(R.id.switch003);
+		rootScreenRotateSwitch = view.findViewById(R.id.switch004);
+		rootSystemSoundSwitch = view.findViewById(R.id.switch005);
+		rootNotificationSoundSwitch = view.findViewById(R.id.switch006);
+		rootAlarmSwitch = view.findViewById(R.id.switch007);
+		rootMusicSwitch = view.findViewById(R.id.switch008);
 
 		// Without NFC hardware the switch is disabled and relabelled, so the user cannot reach
 		// NfcDisableTask with a null adapter.

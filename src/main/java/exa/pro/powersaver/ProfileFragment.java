@@ -62,20 +62,20 @@ public class ProfileFragment extends Fragment {
         // with a replace, commits it and begins the next, so a second tap before the screen
         // changes commits a transaction of its own.
         transaction = getFragmentManager().beginTransaction();
-        flipper = (ViewFlipper) inflatedView.findViewById(R.id.viewFlipper);
-        firstCard = (CardView) inflatedView.findViewById(R.id.cardView);
-        secondCard = (CardView) inflatedView.findViewById(R.id.cardView2);
-        thirdCard = (CardView) inflatedView.findViewById(R.id.cardView3);
-        fourthCard = (CardView) inflatedView.findViewById(R.id.cardView4);
+        flipper = inflatedView.findViewById(R.id.viewFlipper);
+        firstCard = inflatedView.findViewById(R.id.cardView);
+        secondCard = inflatedView.findViewById(R.id.cardView2);
+        thirdCard = inflatedView.findViewById(R.id.cardView3);
+        fourthCard = inflatedView.findViewById(R.id.cardView4);
 
         // In the second set of ids, 001 to 006, the first two open the extra settings fragments
         // and the other four reuse the four smart setting fragments of the first set.
-        fifthCard = (CardView) inflatedView.findViewById(R.id.cardView001);
-        sixthCard = (CardView) inflatedView.findViewById(R.id.cardView002);
-        seventhCard = (CardView) inflatedView.findViewById(R.id.cardView003);
-        eighthCard = (CardView) inflatedView.findViewById(R.id.cardView004);
-        ninthCard = (CardView) inflatedView.findViewById(R.id.cardView005);
-        tenthCard = (CardView) inflatedView.findViewById(R.id.cardView006);
+        fifthCard = inflatedView.findViewById(R.id.cardView001);
+        sixthCard = inflatedView.findViewById(R.id.cardView002);
+        seventhCard = inflatedView.findViewById(R.id.cardView003);
+        eighthCard = inflatedView.findViewById(R.id.cardView004);
+        ninthCard = inflatedView.findViewById(R.id.cardView005);
+        tenthCard = inflatedView.findViewById(R.id.cardView006);
 
         firstCard.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ public class SettingSwitch {
     public static Switch bind(View view, int switchId, final String key) {
         SharedPreferences prefs = view.getContext().getSharedPreferences("GlobalPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = prefs.edit();
-        Switch setting = (Switch) view.findViewById(switchId);
+        Switch setting = view.findViewById(switchId);
         setting.setChecked(prefs.getBoolean(key, false));
         setting.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -520,10 +520,10 @@ public class SmartBrightnessFragment extends Fragment {
 		// division fractional instead of integer.
 		batteryPercent = batteryLevel / (float) batteryScale * 100;
 		
-		smartBrightnessSwitch = (Switch) v.findViewById(R.id.switch1);
-		autoModeSwitch = (Switch) v.findViewById(R.id.switch2);
-		dayModeSwitch = (Switch) v.findViewById(R.id.switch3);
-		nightModeSwitch = (Switch) v.findViewById(R.id.switch4);
+		smartBrightnessSwitch = v.findViewById(R.id.switch1);
+		autoModeSwitch = v.findViewById(R.id.switch2);
+		dayModeSwitch = v.findViewById(R.id.switch3);
+		nightModeSwitch = v.findViewById(R.id.switch4);
 		
 		// The switches are set from the stored values before any listener is attached. Restoring
 		// them therefore writes no brightness and opens no dialog.

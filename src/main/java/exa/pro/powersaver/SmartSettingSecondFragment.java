@@ -38,7 +38,7 @@ public class SmartSettingSecondFragment extends Fragment {
         smartSyncDisable = new SmartSyncProcessor_Disable();
         smartSyncEnable = new SmartSyncProcessor_Enable();
 
-        Switch smartSyncSwitch = (Switch) inflatedView.findViewById(R.id.switch1);
+        Switch smartSyncSwitch = inflatedView.findViewById(R.id.switch1);
         smartSyncSwitch.setChecked(prefs.getBoolean("SmartSync", false));
         smartSyncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
