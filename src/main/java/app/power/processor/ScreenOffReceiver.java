@@ -56,8 +56,8 @@ public class ScreenOffReceiver extends BroadcastReceiver {
         // turned back on before delivery skips the start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) screenOn = powerManager.isInteractive();
         else screenOn = powerManager.isScreenOn();
-        // The check reads the running flag on the service class; this receiver's new instance is
-        // used only to read that flag.
+        // running is an instance field, so the new instance made above, used only for this check,
+        // reads its initial false.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) &&
                 audioManager.getMode() != AudioManager.MODE_IN_CALL &&
                 !screenOn &&

@@ -41,14 +41,14 @@ public class BootUpReceiver extends BroadcastReceiver {
             editor.apply();
 
             // Start helper services
-            Intent UBSPOptimizerService = new Intent(context, UBSPOptimizer.class);
-            UBSPOptimizerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startService(UBSPOptimizerService);
+            Intent optimizerService = new Intent(context, UBSPOptimizer.class);
+            optimizerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startService(optimizerService);
 
             // Start services which intend to do some job on boot up
-            Intent ROMOptimizerService = new Intent(context, ROMOptimize.class);
-            UBSPOptimizerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startService(ROMOptimizerService);
+            Intent romOptimizeService = new Intent(context, ROMOptimize.class);
+            optimizerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startService(romOptimizeService);
 
         } else {
             // Notification.Builder.build() exists from Jelly Bean on. Older releases use the

@@ -154,8 +154,8 @@ public class UBSPOptimizer extends Service {
         smartSyncEnable = new SmartSyncProcessor_Enable();
 
         permissionChecker = new PermissionChecker(context);
-        // Only these permissions are tested below. When they are not all granted, a separate
-        // branch runs the same kinds of actions.
+        // Only these permissions are tested below, and only from API 23; without them the
+        // startup pass changes nothing there.
         String[] permissionsToCheck = {
                 android.Manifest.permission.READ_PHONE_STATE
         };
@@ -263,9 +263,9 @@ public class UBSPOptimizer extends Service {
                     smartSyncEnable.scheduleSync(context);
                 }
             }
-            // The permission-missing branch and the permission-granted branch do the same steps.
-            // The one difference is that when charging, this branch mutes streams with
-            // adjustStreamVolume while the other uses setStreamMute.
+            // The API 23 branch and the older one do the same steps. The one difference is that
+            // when charging, this branch mutes streams with adjustStreamVolume while the other
+            // uses setStreamMute.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Permissions are need on API 23+
                 if (!permissionChecker.lacksPermissions(permissionsToCheck)) {
                     // The unplugged actions run unless powerCharging is set and AC or USB power
@@ -436,7 +436,7 @@ public class UBSPOptimizer extends Service {
                     }
                 }
             } else { // Permissions are ok let's do our job
-                // Same step sequence as the permission-missing branch above.
+                // Same step sequence as the API 23 branch above.
                 if (!powerCharging || !isPowerConnected()) { // Do if power not charging
                     if (!keyguardManager.inKeyguardRestrictedInputMode()) {
                         if (screenOn) {
